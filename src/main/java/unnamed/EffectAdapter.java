@@ -20,7 +20,7 @@ import nortetec.doubleexposure.R;
  */
 public class EffectAdapter extends RecyclerView.Adapter {
 
-    ArrayList<EffectItem> items;
+    ArrayList<ThreeDItem> items;
     /**
      * "0" makes the first effect selected at the start.
      */
@@ -28,7 +28,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
     Activity activity;
     EffectListener listener;
 
-    public EffectAdapter(Activity activity, ArrayList<EffectItem> items) {
+    public EffectAdapter(Activity activity, ArrayList<ThreeDItem> items) {
         this.activity = activity;
         this.items = items;
         this.listener = (EffectListener) activity;

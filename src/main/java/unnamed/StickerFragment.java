@@ -53,7 +53,7 @@ public class StickerFragment extends Fragment {
         int pos = PageArguments.getPosition(getArguments());
         gridView = (GridView) view.findViewById(R.id.gridView);
         titleView = (CustomTextView) view.findViewById(R.id.txtTitle);
-        category = (String) StickerUtils.getCategories(getActivity(), false).get(pos);
+        category = (String) OverlayRepository.getStickerFolders(getActivity(), false).get(pos);
         // Loading starts here. The grid gets its adapter only in onPostExecute, on the UI thread.
         new LoadStickersTask().execute();
         paths = new ArrayList<>();
@@ -68,7 +68,7 @@ public class StickerFragment extends Fragment {
          */
         protected Void loadStickers(String... urls) {
             try {
-                stickerPaths = StickerUtils.getStickerPaths(category, context);
+                stickerPaths = OverlayRepository.getStickerPaths(category, context);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -146,7 +146,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 				}
 			}
 
-			ImageLoader.fromContext(context).load(Integer.valueOf(items.get(position).getThumbnailResId())).into(holder.imageView);
+			ImageLoader.with(context).load(Integer.valueOf(items.get(position).getThumbnailResId())).into(holder.imageView);
 
 			holder.imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -163,7 +163,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 						// Items without a frame image ignore the tap and keep the previous
 						// selection.
 						if (items.get(position).getFrameImage() != null) {
-							ImageLoader.fromContext(context).load(items.get(position).getFrameImage()).into(frameImage);
+							ImageLoader.with(context).load(items.get(position).getFrameImage()).into(frameImage);
 
 							selectedIndex = String.valueOf(position);
 							notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 		recyclerView.setAdapter(adapter);
 
 		// Requires the repository to return at least two overlays.
-		ImageLoader.fromActivity(activity).load(items.get(1).getFrameImage()).into(frameImage);
+		ImageLoader.with(activity).load(items.get(1).getFrameImage()).into(frameImage);
 	}
 
 	private void initClickListeners() {
@@ -469,7 +469,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 				// The bar disables itself when there is no source bitmap. Only the branch above
 				// sets it enabled again.
 				opacitySeekBar.setEnabled(false);
-				ToastUtils.show(activity, "Please touch on image first.");
+				ToastUtils.showToast(activity, "Please touch on image first.");
 			}
 			break;
 

@@ -18,11 +18,12 @@ import nortetec.doubleexposure.R;
 import nortetec.doubleexposure.splash.Splash;
 
 import unnamed.AlertDialogs.AlertDialogBuilder;
+import unnamed.AppData;
 import unnamed.BaseActivity;
 import unnamed.Constants;
 
 /**
- * Crop screen for the first image. It reads the static Constants.imageUri and, on success,
+ * Crop screen for the first image. It reads the static AppData.selectedImageUri and, on success,
  * replaces itself with BlendActivity.
  */
 public class CropActivity extends BaseActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
@@ -51,9 +52,9 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 		cropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
 		cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
 
-		// Constants.imageUri must be set before this screen starts. It is the only source of the
+		// AppData.selectedImageUri must be set before this screen starts. It is the only source of the
 		// image.
-		cropImageView.setImageUriAsync(Constants.imageUri);
+		cropImageView.setImageUriAsync(AppData.selectedImageUri);
 
 		leftRotateButton.setOnClickListener(new RotateLeftListener());
 		rightRotateButton.setOnClickListener(new RotateRightListener());

@@ -554,7 +554,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
     }
 
     private void initOverlayViews() {
-        OverlayRepository.reset();
+        OverlayRepository.resetStickerSelection();
         stickerPager = (ViewPager) findViewById(R.id.viewpager);
 
         dummyLayout = (RelativeLayout) findViewById(R.id.dummyRl);
@@ -639,7 +639,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
             }
         });
 
-        stickerView.setOnStickerOperationListener(new StickerView.OperationListener() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
             public void onStickerAdded(Sticker sticker) {
                 if (sticker instanceof TextSticker) {
@@ -673,7 +673,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
             // Loading the sticker's text, typeface, colour and alpha into the input makes the next
             // addTextSticker update this sticker in place rather than add a new one.
             @Override
-            public void onStickerSelected(Sticker sticker) {
+            public void onTextStickerSelected(Sticker sticker) {
                 if (sticker instanceof TextSticker) {
                     selectedSticker = (TextSticker) sticker;
                     textFullLayout.setVisibility(View.VISIBLE);
@@ -900,13 +900,13 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
                         bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100.0f * 255.0f));
                     }
                 }
-                selectedSticker.setBackground(bgDrawable);
-                selectedSticker.setShadow(TextStickerFragment.shadowRadius, TextStickerFragment.shadowDx,
+                selectedSticker.setDrawable(bgDrawable);
+                selectedSticker.setShadowLayer(TextStickerFragment.shadowRadius, TextStickerFragment.shadowDx,
                         TextStickerFragment.shadowDy, TextStickerFragment.shadowColor);
                 // An edited sticker takes its alpha from the input's paint, which
-                // onStickerSelected loaded. A new sticker takes textOpacity instead.
+                // onTextStickerSelected loaded. A new sticker takes textOpacity instead.
                 selectedSticker.setAlpha(textInput.getPaint().getAlpha());
-                selectedSticker.refresh();
+                selectedSticker.resizeText();
                 stickerView.invalidate();
             } else {
                 bgDrawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.transparent_background);
@@ -941,9 +941,9 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
                     }
                 }
                 newSticker = new TextSticker(getApplicationContext());
-                newSticker.setBackground(bgDrawable);
+                newSticker.setDrawable(bgDrawable);
                 newSticker.setText(textContent);
-                newSticker.refresh();
+                newSticker.resizeText();
                 stickerView.addSticker(newSticker);
                 selectedSticker = newSticker;
 
@@ -953,7 +953,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
                 if (TextStickerFragment.typeface != null) {
                     selectedSticker.setTypeface(TextStickerFragment.typeface);
                 }
-                selectedSticker.setShadow(TextStickerFragment.shadowRadius, TextStickerFragment.shadowDx,
+                selectedSticker.setShadowLayer(TextStickerFragment.shadowRadius, TextStickerFragment.shadowDx,
                         TextStickerFragment.shadowDy, TextStickerFragment.shadowColor);
                 if (TextStickerFragment.textColorType == 0) {
                     selectedSticker.setTextColor(TextStickerFragment.textColor);
@@ -1014,7 +1014,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
         mainLayout.setVisibility(View.VISIBLE);
         stickerCount.setText("0");
         Splash.counter = 0;
-        OverlayRepository.reset();
+        OverlayRepository.resetStickerSelection();
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
             ToastUtils.showToast(activity, "Please wait");
         } else {
             if (stickerFullLayout.getVisibility() == View.GONE && textFullLayout.getVisibility() == View.GONE) {
-                AlertDialogs.Builder builder = new AlertDialogs.Builder(activity);
+                AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(activity);
                 builder.setMessage(getResources().getString(R.string.alert_save_image));
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
@@ -1083,7 +1083,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mirror);
 
-        AppPaths.showBanner(this, (RelativeLayout) findViewById(R.id.adViewContainer_Banner));
+        AppPaths.showBannerAd(this, (RelativeLayout) findViewById(R.id.adViewContainer_Banner));
         setupToolbar();
         initViews();
         setupClickListeners();

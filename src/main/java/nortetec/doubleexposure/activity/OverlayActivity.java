@@ -177,8 +177,8 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
         overlayLayout = (RelativeLayout) findViewById(R.id.rel_overlay);
         filterOverlayLayout = (RelativeLayout) findViewById(R.id.rel_filter);
 
-        // The image path must come in the launching intent under Constants.imagePathKey.
-        imagePath = getIntent().getExtras().getString(Constants.imagePathKey);
+        // The image path must come in the launching intent under Constants.EXTRA_SAVED_IMAGE.
+        imagePath = getIntent().getExtras().getString(Constants.EXTRA_SAVED_IMAGE);
         Bitmap outputBitmap1 = BitmapFactory.decodeFile(imagePath);
         Bitmap outputBitmap = ImageUtils.prepareBitmap(outputBitmap1);
 
@@ -198,7 +198,7 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
         stickerView.setLocked(false);
         stickerView.setConstrained(true);
         // The overlay list is shown first, with its tab marked active.
-        overlayLayout.setVisibility(Constants.SHOWN);
+        overlayLayout.setVisibility(Constants.VISIBLE);
         filterOverlayLayout.setVisibility(Constants.HIDDEN);
         setButtonColors(R.color.transparent, R.color.white, R.color.white, R.color.white);
     }
@@ -480,7 +480,7 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
 
                 selectedTextSticker.setShadowLayer(TextStickerFragment.shadowRadius, TextStickerFragment.shadowDx, TextStickerFragment.shadowDy, TextStickerFragment.shadowColor);
 
-                if (TextStickerFragment.textColorMode == 0) {
+                if (TextStickerFragment.textColorType == 0) {
                     selectedTextSticker.setTextColor(TextStickerFragment.textColor);
                 }
                 // textOpacity is a percentage, mapped to 0..255 the same way as the background
@@ -592,12 +592,12 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
 
     public void btnFilter(View view) {
         overlayLayout.setVisibility(Constants.HIDDEN);
-        filterOverlayLayout.setVisibility(Constants.SHOWN);
+        filterOverlayLayout.setVisibility(Constants.VISIBLE);
         setButtonColors(R.color.white, R.color.transparent, R.color.white, R.color.white);
     }
 
     public void btnOverlay(View view) {
-        overlayLayout.setVisibility(Constants.SHOWN);
+        overlayLayout.setVisibility(Constants.VISIBLE);
         filterOverlayLayout.setVisibility(Constants.HIDDEN);
         setButtonColors(R.color.transparent, R.color.white, R.color.white, R.color.white);
     }
@@ -642,17 +642,17 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
             }
             ImageLoader
                     .with(context)
-                    .load(Integer.valueOf(overlayItems.get(position).getThumbnailId()))
+                    .load(Integer.valueOf(overlayItems.get(position).getThumbnailResId()))
                     .into(holder.thumbnail);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Items with no overlay image do nothing when tapped, and the selection stays
                     // where it was.
-                    if(overlayItems.get(position).getOverlay()!=null) {
+                    if(overlayItems.get(position).getFrameImage()!=null) {
                         ImageLoader
                                 .with(context)
-                                .load(overlayItems.get(position).getOverlay())
+                                .load(overlayItems.get(position).getFrameImage())
                                 .into(overlayImageView);
                         // ImageView.setAlpha(int) takes 0..255, so 180 draws the overlay at about
                         // 70% opacity (180 / 255 ≈ 0.71).

@@ -218,7 +218,7 @@ public class StickerActivity extends BaseActivity {
     public void onBackPressed() {
         // While the overlay is visible, back only shows a toast and the screen stays open.
         if (dummyLayout.getVisibility() == View.VISIBLE) {
-            ToastUtils.show(activity, "Places wait");
+            ToastUtils.showToast(activity, "Places wait");
         } else {
             AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(activity);
             builder.setMessage(getResources().getString(R.string.alert_save_image));
@@ -248,7 +248,7 @@ public class StickerActivity extends BaseActivity {
                 }
                 captureLayout.setDrawingCacheEnabled(true);
                 // Saving runs synchronously before the share screen starts, so
-                // AppPaths.savedImagePath already holds the new file's path when Share_activity
+                // AppPaths.lastSavedPath already holds the new file's path when Share_activity
                 // opens.
                 saveImage(captureLayout.getDrawingCache(), "Sticker");
 
@@ -267,7 +267,7 @@ public class StickerActivity extends BaseActivity {
 
     /**
      * Writes the bitmap to a new file in AppPaths.folderName on external storage and records its
-     * path in AppPaths.savedImagePath. The name is the filter label plus a 14-digit yyyyMMddHHmmss
+     * path in AppPaths.lastSavedPath. The name is the filter label plus a 14-digit yyyyMMddHHmmss
      * stamp, so two saves within the same second get the same name and the later one overwrites
      * the earlier.
      */
@@ -289,10 +289,10 @@ public class StickerActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ToastUtils.show(this, "Image Saved Successfully");
+        ToastUtils.showToast(this, "Image Saved Successfully");
         // Asks the media scanner to index the new file so it shows up in the gallery.
         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
-        AppPaths.savedImagePath = file.getPath();
+        AppPaths.lastSavedPath = file.getPath();
     }
 
     /**
@@ -343,7 +343,7 @@ public class StickerActivity extends BaseActivity {
         public void bindView(FilterViewHolder holder, final int position) {
             // Decodes the thumbnail from resources on every bind.
             holder.thumbnail.setImageBitmap(BitmapFactory.decodeResource(getResources(), items.get(position).getThumbnailResId()));
-            holder.title.setText(((FilterItem) this.items.get(position)).getName());
+            holder.title.setText(((FilterItem) this.items.get(position)).getTitle());
             holder.title.setTextColor(ContextCompat.getColor(this.context, R.color.Font_Color));
             holder.camIcon.setVisibility(View.GONE);
             // selectedIndex is either a row position as text or "" for no selection. Only the

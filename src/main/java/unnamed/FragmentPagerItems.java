@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+/**
+ * The pages of a FragmentPagerItemAdapter, with the context their fragments are built in.
+ */
+public class FragmentPagerItems extends ArrayList<FragmentPagerItem> {
+
+    private final Context context;
+
+    public FragmentPagerItems(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the ad SDK's native ad view (ads are not rebuilt): the same grey "Ad" box as AdView.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import unnamed.AdConfig;
+
+public class NativeExpressAdView extends AdView {
+    public NativeExpressAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a(AdConfig config) {
+    }
+}
