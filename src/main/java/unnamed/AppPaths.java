@@ -15,7 +15,8 @@ public class AppPaths {
 
     public static void showBannerAd(Activity activity, RelativeLayout container) {
         AdView adView = new AdView(activity);
-        container.addView(adView);
+        container.addView(adView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT));
         adView.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -38,10 +40,7 @@ public class AppTestSupport {
      * another server, points the app at a fresh server replacement (returned, else null).
      */
     public static HttpServer prepareHost() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         if (System.getProperty("promo.base") != null) {
             return null;
         }
@@ -50,6 +49,40 @@ public class AppTestSupport {
         CommonUtils.appListUrl = CommonUtils.serverBase + "/apps.json";
         CommonUtils.privacyPolicyUrl = CommonUtils.serverBase + "/privacy.html";
         return server;
+    }
+
+    /** Mounts storage and grants the storage permissions. */
+    public static void grantStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A picture of four coloured quadrants: red, green over blue, yellow. */
+    public static Bitmap quadrants(int w, int h) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colours[i]);
+            canvas.drawRect(i % 2 * w / 2, i / 2 * h / 2, i % 2 * w / 2 + w / 2, i / 2 * h / 2 + h / 2, paint);
+        }
+        return bitmap;
+    }
+
+    /** quadrants(400, 300) saved as picture.png in the cache folder: the picture a user picks. */
+    public static File quadrantPicture() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
+        save(quadrants(400, 300), picture);
+        return picture;
+    }
+
+    public static void save(Bitmap bitmap, File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
     }
 
     /** Runs the main looper until condition holds (background tasks run on real threads). */

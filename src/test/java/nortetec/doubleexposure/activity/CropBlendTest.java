@@ -17,9 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +32,6 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,8 +81,7 @@ public class CropBlendTest {
         server = AppTestSupport.prepareHost();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-        picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
-        save(quadrants(400, 300), picture);
+        picture = AppTestSupport.quadrantPicture();
         AssetUtils.copyAssetFolder(RuntimeEnvironment.getApplication(), "blend", "blend");
         Splash.sharedBitmap = null;
         BlendActivity.sourceBitmap = null;
@@ -96,24 +92,6 @@ public class CropBlendTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    static Bitmap quadrants(int w, int h) {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        int[] colours = {TL, TR, BL, BR};
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(colours[i]);
-            canvas.drawRect(i % 2 * w / 2, i / 2 * h / 2, i % 2 * w / 2 + w / 2, i / 2 * h / 2 + h / 2, paint);
-        }
-        return bitmap;
-    }
-
-    static void save(Bitmap bitmap, File file) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 
     static Uri galleryUri(File file) {
@@ -205,7 +183,7 @@ public class CropBlendTest {
     }
 
     BlendActivity startBlend() {
-        Splash.sharedBitmap = quadrants(300, 300);
+        Splash.sharedBitmap = AppTestSupport.quadrants(300, 300);
         BlendActivity blend = Robolectric.buildActivity(BlendActivity.class).setup().get();
         idle();
         return blend;

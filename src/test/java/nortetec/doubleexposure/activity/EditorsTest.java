@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -35,8 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import nortetec.doubleexposure.AppTestSupport;
 import nortetec.doubleexposure.R;
 import nortetec.doubleexposure.splash.MyCreationActivity;
 import nortetec.doubleexposure.splash.Share_activity;
@@ -49,30 +46,15 @@ import unnamed.OverlayRepository;
 /** Overlay and sticker editors, filters, share and my creations (jobs 5, 7, 8, 9). */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
-    static final int[] QUADRANTS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
     Application app = RuntimeEnvironment.getApplication();
     File picture;
 
     /** The host's part: storage mounted, permissions granted, a 400x300 picture, the first-run assets. */
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(QUADRANTS[i]);
-            canvas.drawRect(i % 2 * 200, i / 2 * 150, i % 2 * 200 + 200, i / 2 * 150 + 150, paint);
-        }
-        picture = new File(app.getCacheDir(), "picture.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        AppTestSupport.grantStorage();
+        picture = AppTestSupport.quadrantPicture();
         AssetUtils.copyAssetFolder(app, "overlay", "overlay");
-        // Robolectric lists assets/stickers as "emoji/sticker_1.png"...: the category folder must exist.
-        new File(AssetUtils.getAppFolder(app), "stickers/emoji").mkdirs();
         AssetUtils.setupAssets(app);
     }
 

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -33,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import nortetec.doubleexposure.AppTestSupport;
 import nortetec.doubleexposure.R;
 import nortetec.doubleexposure.lib.TouchImageView;
 import nortetec.doubleexposure.splash.Share_activity;
@@ -53,17 +51,8 @@ public class MirrorTest {
     @Before
     public void setUp() throws Exception {
         // The host's part: mounted storage, the picked picture, the frames Splash copies on first run.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint();
-        for (int i = 0; i < 4; i++) {
-            paint.setColor(FLIPPED_TOP_LEFT[i]);
-            new Canvas(picture).drawRect(i % 2 * 200, i / 2 * 150, i % 2 * 200 + 200, i / 2 * 150 + 150, paint);
-        }
-        File file = new File(app.getCacheDir(), "picture.png");
-        FileOutputStream out = new FileOutputStream(file);
-        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        AppTestSupport.grantStorage();
+        File file = AppTestSupport.quadrantPicture();
         AssetUtils.copyAssetFolder(app, "MirrorFrame", "MirrorFrame");
         activity = Robolectric.buildActivity(MirrorActivity.class,
                 new Intent(app, MirrorActivity.class).putExtra("imgList", file.getPath())).setup().get();
