@@ -94,7 +94,7 @@ public class CropBlendTest {
         }
     }
 
-    static Uri galleryUri(File file) {
+    public static Uri galleryUri(File file) {
         return Uri.parse("content://gallery" + file.getPath());
     }
 

@@ -3,6 +3,7 @@ package nortetec.doubleexposure.splash;
 import static nortetec.doubleexposure.AppTestSupport.texts;
 import static nortetec.doubleexposure.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import nortetec.doubleexposure.AppTestSupport;
 import nortetec.doubleexposure.R;
+import nortetec.doubleexposure.activity.CropBlendTest;
+import nortetec.doubleexposure.activity.MirrorActivity;
+import nortetec.doubleexposure.activity.StickerActivity;
 import promo.PromoServer;
 import unnamed.AppItem;
 import unnamed.AssetUtils;
@@ -150,6 +154,25 @@ public class HomeScreensTest {
         assertEquals(Intent.ACTION_PICK, next(splash).getAction());
         splash.onBackPressed();
         assertEquals(Exit_Activity.class.getName(), next(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void mirrorAndStickerPickersOpenTheirEditorsWithThePickedFile() throws Exception {
+        Robolectric.setupContentProvider(CropBlendTest.Gallery.class, "gallery");
+        File picture = AppTestSupport.quadrantPicture();
+        Splash splash = Robolectric.setupActivity(Splash.class);
+        int[] pickers = {R.id.img_start, R.id.img_sticker};
+        Class<?>[] editors = {MirrorActivity.class, StickerActivity.class};
+        for (int i = 0; i < 2; i++) {
+            splash.findViewById(pickers[i]).performClick();
+            Intent pick = next(splash);
+            shadowOf(splash).receiveResult(pick, Activity.RESULT_CANCELED, null);
+            assertNull(next(splash));
+            shadowOf(splash).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CropBlendTest.galleryUri(picture)));
+            Intent editor = next(splash);
+            assertEquals(editors[i].getName(), editor.getComponent().getClassName());
+            assertEquals(picture.getPath(), editor.getStringExtra("imgList"));
+        }
     }
 
     @Test
