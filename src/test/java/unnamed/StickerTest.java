@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -67,9 +66,7 @@ public class StickerTest {
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GRAY);
         picture = new File(app.getCacheDir(), "picture.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        AppTestSupport.save(bitmap, picture);
         AssetUtils.setupAssets(app);
         Splash.frameItems = FrameRepository.loadFrames(app);
         Splash.counter = 0;
