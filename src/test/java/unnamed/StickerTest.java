@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -201,6 +204,23 @@ public class StickerTest {
         activity.findViewById(R.id.stickerCheck).performClick();
         assertEquals(9, stickers(stickerView).size());
         assertEquals(0, Splash.counter);
+
+        // Over the mirror panels a sticker drags and its icon deletes it; a drag beside it moves the panels.
+        Sticker top = stickers(stickerView).get(8);
+        float[] c = center(top);
+        touch(stickerView, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        touch(stickerView, MotionEvent.ACTION_MOVE, c[0] + 40, c[1] + 30);
+        touch(stickerView, MotionEvent.ACTION_UP, c[0] + 40, c[1] + 30);
+        assertEquals(c[1] + 30, center(top)[1], 0.5);
+        float[] corners = top.getMappedCorners();
+        tap(stickerView, corners[0], corners[1]);
+        assertEquals(8, stickers(stickerView).size());
+        ImageView panel = (ImageView) activity.findViewById(R.id.imageView1);
+        Matrix before = new Matrix(panel.getImageMatrix());
+        touch(stickerView, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(stickerView, MotionEvent.ACTION_MOVE, 25, 15);
+        touch(stickerView, MotionEvent.ACTION_UP, 25, 15);
+        assertNotEquals(before, panel.getImageMatrix());
     }
 
     @Test
@@ -217,7 +237,7 @@ public class StickerTest {
         textTab(activity, 2);
         clickItem((GridView) page(activity, 2), 2);
         textTab(activity, 3);
-        clickItem((GridView) page(activity, 3).findViewById(R.id.gridBackgroundColor), 7);
+        clickItem((GridView) page(activity, 3).findViewById(R.id.gridBackgroundColor), 3);
         activity.addTextSticker(null);
 
         assertEquals(1, stickers(stickerView).size());
@@ -226,7 +246,7 @@ public class StickerTest {
         assertSame(Typeface.create("serif", Typeface.NORMAL), sticker.getTypeface());
         float[] c = sticker.getMappedCorners();
         Bitmap shot = capture(stickerView);
-        assertEquals(Color.BLUE, shot.getPixel((int) c[0] + 3, (int) (c[1] + c[7]) / 2));
+        assertEquals(0xFFFF9800, shot.getPixel((int) c[0] + 3, (int) (c[1] + c[7]) / 2));
         boolean red = false;
         for (int x = (int) c[0]; x < c[2]; x++) {
             red |= shot.getPixel(x, (int) (c[1] + c[7]) / 2) == Color.RED;

@@ -82,7 +82,8 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 
 	LinearLayout captureLayout;
 	/**
-	 * Read by the opacity handler and cleared by the save prompt's Yes button.
+	 * The shown overlay's source, set by showOverlay and by a touch on an overlay. Read by the
+	 * opacity handler and cleared by the save prompt's Yes button.
 	 */
 	public static Bitmap sourceBitmap;
 	String encodedPath;
@@ -319,6 +320,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 		saveLayout.addView(layout);
 
 		this.overlayView = overlayImageView;
+		sourceBitmap = bitmap1;
 	}
 
 	@Override

@@ -151,9 +151,8 @@ public class WelcomeActivity extends Activity {
                                     int paraInt, long paraLong) {
                 if (CommonUtils.isOnline(WelcomeActivity.this)) {
                     try {
-                        // The grid position indexes topApps directly, whichever list the adapter
-                        // shows. An index beyond it is absorbed by the empty catch.
-                        Uri uri = Uri.parse(topApps.get(paraInt).getAppLink()
+                        // The tapped app comes from the grid's own adapter, whichever list it shows.
+                        Uri uri = Uri.parse(((AppItem) paraAdapterView.getItemAtPosition(paraInt)).getAppLink()
                                 .toString());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);

@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import nortetec.doubleexposure.AppTestSupport;
 import nortetec.doubleexposure.R;
@@ -238,15 +237,13 @@ public class CropBlendTest {
     }
 
     @Test
-    public void opacityBarWaitsForATouchAndNeverFadesByZero() {
+    public void opacityBarFadesTheShownOverlayBeforeAnyTouchAndNeverByZero() {
         BlendActivity blend = startBlend();
         ImageView overlay = (ImageView) overlayLayout(blend, 1).getChildAt(1);
         BlendActivity.opacitySeekBar.setProgress(30);
-        assertEquals("Please touch on image first.", ShadowToast.getTextOfLatestToast());
-        assertFalse(BlendActivity.opacitySeekBar.isEnabled());
-
-        drag(overlayLayout(blend, 1), 10, 10, 10, 10);
+        assertEquals("30", overlay.getContentDescription());
         BlendActivity.opacitySeekBar.setProgress(0);
+        assertTrue(BlendActivity.opacitySeekBar.isEnabled());
         Bitmap faded = bitmapOf(overlay);
         assertEquals("1", overlay.getContentDescription());
         assertEquals(0, Color.alpha(faded.getPixel(0, 100)));
@@ -257,6 +254,7 @@ public class CropBlendTest {
     @Test
     public void photoTabAddsAnotherOverlayAndCancelledPicksOpenNothing() {
         BlendActivity blend = startBlend();
+        drag(overlayLayout(blend, 1), 10, 10, 10, 10);
         blend.findViewById(R.id.photoLayout).performClick();
         Intent pick = shadowOf(blend).getNextStartedActivity();
         shadowOf(blend).receiveResult(pick, Activity.RESULT_CANCELED, null);
@@ -266,10 +264,15 @@ public class CropBlendTest {
         Intent cropIntent = shadowOf(blend).getNextStartedActivity();
         assertEquals(BackImgCropActivity.class.getName(), cropIntent.getComponent().getClassName());
         Bitmap first = Splash.sharedBitmap;
-        cropAndDone(BackImgCropActivity.class, cropIntent, 0);
+        cropAndDone(BackImgCropActivity.class, cropIntent, R.id.rightRotate);
         assertNotEquals(first, Splash.sharedBitmap);
         shadowOf(blend).receiveResult(cropIntent, Activity.RESULT_OK, null);
         assertEquals(3, ((ViewGroup) blend.findViewById(R.id.relSave)).getChildCount());
         assertSame(BlendActivity.overlayView, overlayLayout(blend, 2).getChildAt(1));
+
+        // The opacity bar fades the added overlay's own picture (turned right: blue top left).
+        BlendActivity.opacitySeekBar.setProgress(25);
+        Bitmap shown = bitmapOf((ImageView) overlayLayout(blend, 2).getChildAt(1));
+        assertEquals(BL, shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 4));
     }
 }

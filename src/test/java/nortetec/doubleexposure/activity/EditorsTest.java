@@ -143,6 +143,9 @@ public class EditorsTest {
         Bitmap saved = checkSaved(editor, "Sticker");
         assertEquals(editor.captureLayout.getWidth(), saved.getWidth());
         assertTrue(gray(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)));
+        // Beside the photo the file shows the capture area's white, not black.
+        int beside = saved.getPixel(2, 2);
+        assertTrue(Integer.toHexString(beside), Color.red(beside) > 240 && Color.blue(beside) > 240);
     }
 
     /** Normal first leaves the pixels; each other filter changes them its own way. */

@@ -126,6 +126,14 @@ public class MirrorTest {
         assertArrayEquals(new float[]{20, 10, 20, 10}, diff(corners(left), leftBefore), 0.01f);
         assertArrayEquals(new float[]{-20, 10, -20, 10}, diff(corners(right), rightBefore), 0.01f);
 
+        // Stacked mode 3: the picture above, its upside-down flip below.
+        tapItem(R.id.recyclerViewMirror, 3);
+        capture = capture();
+        assertArrayEquals(new int[]{R_, G}, row(capture, 0.15f, 2));
+        assertArrayEquals(new int[]{B, Y}, row(capture, 0.35f, 2));
+        assertArrayEquals(new int[]{B, Y}, row(capture, 0.65f, 2));
+        assertArrayEquals(new int[]{R_, G}, row(capture, 0.85f, 2));
+
         // Grid mode 5: four copies, each flipped against its neighbours.
         tapItem(R.id.recyclerViewMirror, 5);
         capture = capture();

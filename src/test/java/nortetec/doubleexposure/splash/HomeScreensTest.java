@@ -130,6 +130,8 @@ public class HomeScreensTest {
         WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
         GridView grid = loadedGrid(welcome, R.id.gridView1, 6);
         assertEquals("Photo Frames", ((AppItem) grid.getAdapter().getItem(0)).getAppName());
+        grid.performItemClick(grid, 0, 0);
+        assertEquals(CommonUtils.serverBase + "/apps/app1", next(welcome).getDataString());
     }
 
     @Test

@@ -153,6 +153,13 @@ public class StickerView extends FrameLayout {
         }
     }
 
+    /** Takes a touch that lands on a sticker or on an icon of the selected one; the children get the rest. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return !locked && event.getActionMasked() == MotionEvent.ACTION_DOWN
+                && (iconAt(event.getX(), event.getY()) != NONE || stickerAt(event.getX(), event.getY()) != null);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (locked) {
