@@ -183,7 +183,8 @@ public class HomeScreensTest {
         StringBuilder json = new StringBuilder("{\"data\":[");
         for (int i = 0; i < 8; i++) {
             json.append(i > 0 ? "," : "").append("{\"app_name\":\"A").append(i)
-                    .append("\",\"app_link\":\"l\",\"app_icon\":\"none\",\"account_link\":\"a\"}");
+                    .append("\",\"app_link\":\"l\",\"app_icon\":\"").append(new File(folder, "none").getPath())
+                    .append("\",\"account_link\":\"a\"}");
         }
         Files.write(new File(folder, "apps.json").toPath(), json.append("]}").toString().getBytes());
         HttpServer eight = PromoServer.start(0, folder);
