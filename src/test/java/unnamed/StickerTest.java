@@ -115,6 +115,13 @@ public class StickerTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
+    /** One finger down at (x, y), moved by (dx, dy), lifted there. */
+    static void drag(View view, float x, float y, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
     static float[] center(Sticker sticker) {
         return sticker.getMappedCenter();
     }
@@ -208,18 +215,14 @@ public class StickerTest {
         // Over the mirror panels a sticker drags and its icon deletes it; a drag beside it moves the panels.
         Sticker top = stickers(stickerView).get(8);
         float[] c = center(top);
-        touch(stickerView, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(stickerView, MotionEvent.ACTION_MOVE, c[0] + 40, c[1] + 30);
-        touch(stickerView, MotionEvent.ACTION_UP, c[0] + 40, c[1] + 30);
+        drag(stickerView, c[0], c[1], 40, 30);
         assertEquals(c[1] + 30, center(top)[1], 0.5);
         float[] corners = top.getMappedCorners();
         tap(stickerView, corners[0], corners[1]);
         assertEquals(8, stickers(stickerView).size());
         ImageView panel = (ImageView) activity.findViewById(R.id.imageView1);
         Matrix before = new Matrix(panel.getImageMatrix());
-        touch(stickerView, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(stickerView, MotionEvent.ACTION_MOVE, 25, 15);
-        touch(stickerView, MotionEvent.ACTION_UP, 25, 15);
+        drag(stickerView, 5, 5, 20, 10);
         assertNotEquals(before, panel.getImageMatrix());
     }
 
@@ -309,17 +312,13 @@ public class StickerTest {
         tap(view, c[0], c[1]);
         assertSame(top, selected(view));
 
-        touch(view, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(view, MotionEvent.ACTION_MOVE, c[0] + 40, c[1] + 30);
-        touch(view, MotionEvent.ACTION_UP, c[0] + 40, c[1] + 30);
+        drag(view, c[0], c[1], 40, 30);
         assertEquals(c[0] + 40, center(top)[0], 0.5);
         assertEquals(c[1] + 30, center(top)[1], 0.5);
 
         // Constrained: a drag far out stops with the centre on the edge.
         c = center(top);
-        touch(view, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        touch(view, MotionEvent.ACTION_MOVE, c[0] + 5000, c[1]);
-        touch(view, MotionEvent.ACTION_UP, c[0] + 5000, c[1]);
+        drag(view, c[0], c[1], 5000, 0);
         assertEquals(view.getWidth(), center(top)[0], 0.5);
 
         // Two fingers moving apart to twice their distance double the size.
