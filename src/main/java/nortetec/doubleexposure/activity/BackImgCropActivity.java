@@ -69,7 +69,7 @@ public class BackImgCropActivity extends BaseActivity implements CropImageView.O
 	@Override
 	public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
 		if (error != null) {
-			AlertDialogBuilder alertBuilder = new AlertDialogBuilder(getApplicationContext());
+			AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
 			alertBuilder.setMessage(getResources().getString(R.string.sdcard_error));
 			alertBuilder.setPositiveButton("Ok", new ErrorDismissListener());
 			alertBuilder.setCancelable(false);

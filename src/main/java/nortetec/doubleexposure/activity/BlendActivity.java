@@ -56,7 +56,8 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 	final String modeName = "blend";
 	ImageView frameImage;
 	/**
-	 * Null until showOverlay has run. The seek bar handlers dereference it.
+	 * Null until showOverlay has run, and again once the screen is destroyed. The border bar does
+	 * nothing while it is null.
 	 */
 	public static ImageView overlayView = null;
 	public static SeekBar borderSeekBar, opacitySeekBar;
@@ -83,7 +84,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 	LinearLayout captureLayout;
 	/**
 	 * The shown overlay's source, set by showOverlay and by a touch on an overlay. Read by the
-	 * opacity handler and cleared by the save prompt's Yes button.
+	 * opacity handler and cleared by the save prompt's Yes button and when the screen is destroyed.
 	 */
 	public static Bitmap sourceBitmap;
 	String encodedPath;
@@ -334,11 +335,17 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 				selectedUri = data.getData();
 				String[] filePathColumn1 = { MediaStore.Images.Media.DATA };
 				Cursor cursor1 = getContentResolver().query(selectedUri, filePathColumn1, null, null, null);
-				cursor1.moveToFirst();
 
-				int columnIndex = cursor1.getColumnIndex(filePathColumn1[0]);
-				String picturePath = cursor1.getString(columnIndex);
-				cursor1.close();
+				int columnIndex = cursor1 != null && cursor1.moveToFirst() ? cursor1.getColumnIndex(filePathColumn1[0]) : -1;
+				String picturePath = columnIndex >= 0 ? cursor1.getString(columnIndex) : null;
+				if (cursor1 != null) {
+					cursor1.close();
+				}
+				// A provider with no row or no file path leaves nothing to crop.
+				if (picturePath == null) {
+					ToastUtils.showToast(activity, getString(R.string.sdcard_error));
+					break;
+				}
 
 				Intent backImgCrop = new Intent(this, BackImgCropActivity.class);
 				backImgCrop.putExtra(Constants.EXTRA_IMAGE_PATH, picturePath);
@@ -347,9 +354,8 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 			case 2:
 				if (resultCode == RESULT_OK && Splash.sharedBitmap != null) {
 					showOverlay(Splash.sharedBitmap);
-					break;
 				}
-				// without a cropped bitmap this falls through to the following cases
+				break;
 			case 5:
 				if (resultCode == RESULT_OK && Splash.sharedBitmap != null) {
 					frameImage.setBackgroundResource(0);
@@ -358,18 +364,23 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 					// frameImage has not been laid out yet.
 					LinearLayout.LayoutParams relativeParams = new LinearLayout.LayoutParams(frameImage.getWidth(), frameImage.getHeight());
 					saveLayout.setLayoutParams(relativeParams);
-					break;
 				}
+				break;
 			case 6:
 				selectedUri = data.getData();
 
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
 
-				int columnIndex2 = cursor.getColumnIndex(filePathColumn[0]);
-				String mImagePath = cursor.getString(columnIndex2);
-				cursor.close();
+				int columnIndex2 = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+				String mImagePath = columnIndex2 >= 0 ? cursor.getString(columnIndex2) : null;
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (mImagePath == null) {
+					ToastUtils.showToast(activity, getString(R.string.sdcard_error));
+					break;
+				}
 
 				Intent cropImage = new Intent(this, BackImgCropActivity.class);
 				cropImage.putExtra(Constants.EXTRA_IMAGE_PATH, mImagePath);
@@ -410,6 +421,19 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The static fields would otherwise keep this screen's views and bitmaps alive. Only this
+		// instance's are let go, so a newer instance keeps its own.
+		if (borderSeekBar == findViewById(R.id.borderSeekbar)) {
+			overlayView = null;
+			sourceBitmap = null;
+			borderSeekBar = null;
+			opacitySeekBar = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu_done, menu);
@@ -445,6 +469,10 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		switch (seekBar.getId()) {
 		case R.id.borderSeekbar:
+			// Before any overlay is shown there is nothing to fade.
+			if (overlayView == null) {
+				break;
+			}
 			// Inverted scale: a full bar gives alpha 0. With a max of 255, progress 55 gives alpha
 			// 200.
 			int val2 = borderSeekBar.getMax() - progress;
@@ -458,7 +486,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 		case R.id.opacitySeekbar:
 			// A progress of 0 is replaced by 1, so fadeEdges never receives a width of 0 from
 			// here.
-			if (progress == 0) {
+			if (progress == 0 && sourceBitmap != null) {
 				overlayView.setImageBitmap(ImageUtils.fadeEdges(sourceBitmap, 1));
 				overlayView.setContentDescription("1");
 				opacity = 1;

@@ -66,7 +66,7 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 	@Override
 	public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
 		if (error != null) {
-			AlertDialogBuilder alertBuilder = new AlertDialogBuilder(getApplicationContext(), R.style.AppTheme);
+			AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this, R.style.AppTheme);
 			alertBuilder.setMessage(getResources().getString(R.string.sdcard_error));
 			alertBuilder.setPositiveButton("Ok", new ErrorDismissListener());
 			alertBuilder.setCancelable(false);

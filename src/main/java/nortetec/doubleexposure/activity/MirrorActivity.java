@@ -185,7 +185,11 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
         frameLayout.setVisibility(frameVisibility);
     }
 
-    private void saveBitmap(Bitmap bitmap, String filePrefix) {
+    /**
+     * Returns false, with a toast and nothing recorded, when storage is not mounted or the write
+     * fails.
+     */
+    private boolean saveBitmap(Bitmap bitmap, String filePrefix) {
         File imagePath = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // The image is written under the external storage root in AppPaths.folderName, which
@@ -197,16 +201,20 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
             // The name is the prefix plus a 14-digit timestamp to the second. Two saves in the
             // same second get the same name.
             imagePath = new File(picturesDir.getAbsolutePath() + "/" + filePrefix + "_"
-                    + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".png");
+                    + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg");
+        }
+        if (imagePath == null) {
+            ToastUtils.showToast(this, "Image Not Saved");
+            return false;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imagePath);
+        try (FileOutputStream fos = new FileOutputStream(imagePath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showToast(this, "Image Not Saved");
+            return false;
         }
         ToastUtils.showToast(this, "Image Saved Successfully");
         // The media scan broadcast makes the new file show up in gallery apps.
@@ -214,6 +222,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
         mediaScanIntent.setData(Uri.fromFile(imagePath));
         sendBroadcast(mediaScanIntent);
         AppPaths.lastSavedPath = imagePath.getPath();
+        return true;
     }
 
     /**
@@ -1150,10 +1159,11 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
                 // capture and is always left unlocked afterwards, whatever its state before.
                 captureLayout.setDrawingCacheEnabled(true);
                 // saveBitmap sets AppPaths.lastSavedPath before the share screen is started on the
-                // next line.
-                saveBitmap(captureLayout.getDrawingCache(), "Mirror");
-                startActivity(new Intent(getApplicationContext(), Share_activity.class));
-                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                // next line; a failed save opens no share screen.
+                if (saveBitmap(captureLayout.getDrawingCache(), "Mirror")) {
+                    startActivity(new Intent(getApplicationContext(), Share_activity.class));
+                    overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                }
 
                 if (stickerView.isLocked()) {
                     stickerView.setLocked(false);

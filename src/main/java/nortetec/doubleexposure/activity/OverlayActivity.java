@@ -110,7 +110,11 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
     final String overlayTag = "overlay";
     boolean firstRun = true;
 
-    private void saveBitmap(Bitmap captureBitmap, String name) {
+    /**
+     * Returns false, with a toast and nothing recorded, when storage is not mounted or the write
+     * fails.
+     */
+    private boolean saveBitmap(Bitmap captureBitmap, String name) {
         File file = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File externalAppDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + AppPaths.folderName);
@@ -121,15 +125,19 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
             // timestamp.
             SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
             String format = s.format(new Date());
-            file = new File(externalAppDir.getAbsolutePath() + "/" + name + "_" + format + ".png");
+            file = new File(externalAppDir.getAbsolutePath() + "/" + name + "_" + format + ".jpg");
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        if (file == null) {
+            ToastUtils.showToast(OverlayActivity.this, "Image Not Saved");
+            return false;
+        }
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             captureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showToast(OverlayActivity.this, "Image Not Saved");
+            return false;
         }
         ToastUtils.showToast(OverlayActivity.this, "Image Saved Successfully");
         // The media scan broadcast makes the new file show up in gallery apps.
@@ -139,6 +147,7 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
         sendBroadcast(mediaScanIntent);
         // Records the path of the file just written.
         AppPaths.lastSavedPath = file.getPath();
+        return true;
     }
 
     private void setupToolbar() {
@@ -811,12 +820,13 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
                 // this moment.
                 captureLayout.setDrawingCacheEnabled(true);
                 Bitmap captureBitmap = captureLayout.getDrawingCache();
-                saveBitmap(captureBitmap, "Blend");
+                // A failed save opens no share screen.
+                if (saveBitmap(captureBitmap, "Blend")) {
+                    Intent shareIntent = new Intent(activity, Share_activity.class);
+                    startActivity(shareIntent);
 
-                Intent shareIntent = new Intent(activity, Share_activity.class);
-                startActivity(shareIntent);
-
-                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                    overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                }
                 if (stickerView.isLocked()) {
                     stickerView.setLocked(false);
                 }

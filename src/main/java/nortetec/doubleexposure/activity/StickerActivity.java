@@ -67,7 +67,7 @@ public class StickerActivity extends BaseActivity {
     Activity activity = StickerActivity.this;
     /**
      * Static so setStickerDrawable can reach it. It is set in initViews and refers to the view of
-     * the most recently created instance.
+     * the most recently created instance, until that instance is destroyed.
      */
     public static StickerView stickerView;
 
@@ -139,7 +139,7 @@ public class StickerActivity extends BaseActivity {
 
     /**
      * Reads the image path from the "imgList" extra and scales it into sourceBitmap. If scaling
-     * throws, sourceBitmap stays null and is still passed to both views.
+     * throws, the screen shows the sdcard error and finishes.
      */
     private void initData() {
         Bundle b = getIntent().getExtras();
@@ -148,6 +148,9 @@ public class StickerActivity extends BaseActivity {
             sourceBitmap = new ImageScaler(this).setQuality(100).compressToBitmap(new File(imagePath));
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing to edit: the screen closes and says why.
+            ToastUtils.showToast(this, getString(R.string.sdcard_error));
+            finish();
         }
         // currentBitmap starts as the unfiltered image and is replaced each time a filter is
         // applied.
@@ -249,11 +252,11 @@ public class StickerActivity extends BaseActivity {
                 captureLayout.setDrawingCacheEnabled(true);
                 // Saving runs synchronously before the share screen starts, so
                 // AppPaths.lastSavedPath already holds the new file's path when Share_activity
-                // opens.
-                saveImage(captureLayout.getDrawingCache(), "Sticker");
-
-                startActivity(new Intent(getApplicationContext(), Share_activity.class));
-                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                // opens. A failed save opens no share screen.
+                if (saveImage(captureLayout.getDrawingCache(), "Sticker")) {
+                    startActivity(new Intent(getApplicationContext(), Share_activity.class));
+                    overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+                }
                 if (stickerView.isLocked()) {
                     stickerView.setLocked(false);
                 }
@@ -269,30 +272,36 @@ public class StickerActivity extends BaseActivity {
      * Writes the bitmap to a new file in AppPaths.folderName on external storage and records its
      * path in AppPaths.lastSavedPath. The name is the filter label plus a 14-digit yyyyMMddHHmmss
      * stamp, so two saves within the same second get the same name and the later one overwrites
-     * the earlier.
+     * the earlier. Returns false, with a toast and nothing recorded, when storage is not mounted
+     * or the write fails.
      */
-    private void saveImage(Bitmap finalBitmap, String filter) {
+    private boolean saveImage(Bitmap finalBitmap, String filter) {
         File file = null;
         if (Environment.getExternalStorageState().equals("mounted")) {
             File myDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + AppPaths.folderName);
             if (!myDir.exists()) {
                 myDir.mkdirs();
             }
-            String fileName = myDir.getAbsolutePath() + "/" + filter + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".png";
+            String fileName = myDir.getAbsolutePath() + "/" + filter + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
             file = new File(fileName);
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        if (file == null) {
+            ToastUtils.showToast(this, "Image Not Saved");
+            return false;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showToast(this, "Image Not Saved");
+            return false;
         }
         ToastUtils.showToast(this, "Image Saved Successfully");
         // Asks the media scanner to index the new file so it shows up in the gallery.
         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
         AppPaths.lastSavedPath = file.getPath();
+        return true;
     }
 
     /**
@@ -518,6 +527,15 @@ public class StickerActivity extends BaseActivity {
 
         public void onPageScrollStateChanged(int i) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Only this instance's view is let go, so a newer instance keeps its own.
+        if (stickerView == findViewById(R.id.sticker_view)) {
+            stickerView = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -118,12 +118,16 @@ public class Splash extends BaseActivity {
 			// Get the cursor
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			// Move to first row
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String imgDecodableString = cursor.getString(columnIndex);
-			cursor.close();
+			// Move to first row; a provider with no cursor, row or path column gives no path
+			int columnIndex = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+			String imgDecodableString = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (imgDecodableString == null) {
+				Toast.makeText(this, R.string.sdcard_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			CommonUtils.onMirrorImagePicked(Splash.this);
 
@@ -143,12 +147,16 @@ public class Splash extends BaseActivity {
 			// Get the cursor
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			// Move to first row
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String imgDecodableString = cursor.getString(columnIndex);
-			cursor.close();
+			// Move to first row; a provider with no cursor, row or path column gives no path
+			int columnIndex = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+			String imgDecodableString = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (imgDecodableString == null) {
+				Toast.makeText(this, R.string.sdcard_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			CommonUtils.onStickerImagePicked(Splash.this);
 
@@ -220,7 +228,9 @@ public class Splash extends BaseActivity {
 		Runnable FrameLoader = new FrameLoader();
 		AsyncTask.execute(FrameLoader);
 
-		categoryNames.add("emoji");
+		if (!categoryNames.contains("emoji")) {
+			categoryNames.add("emoji");
+		}
 
 		startImage = (ImageView) findViewById(R.id.img_start);
 		creationImage = (ImageView) findViewById(R.id.img_creation);
@@ -428,7 +438,7 @@ public class Splash extends BaseActivity {
 				internetLoaded = true;
 				try {
 					// A missing "data" array, or a missing key in any entry, throws JSONException.
-					// That ends the loop, but entries already added are kept.
+					// That ends the loop, but entries already added are kept and fill the slots.
 					jsonArray = js.getJSONArray(jsonDataKey);
 					for(int i=0; i<jsonArray.length(); i++) {
 						AppItem app = new AppItem();
@@ -456,6 +466,9 @@ public class Splash extends BaseActivity {
 						}
 
 					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 
 					// size > 6 means index 6 exists. Each slot becomes visible only when its own
 					// entry is present, so 7 entries show one slot and 9 show all three.
@@ -477,9 +490,6 @@ public class Splash extends BaseActivity {
 						serviceImage3.setVisibility(View.VISIBLE);
 
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 	}

@@ -274,8 +274,9 @@ public class WelcomeActivity extends Activity {
             NetworkInfo connection = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // Needs both a Wi-Fi or mobile network that is available and an active network that is
-            // connected or connecting before a retry is scheduled.
-            if (connection.isAvailable() || mobile.isAvailable()) {
+            // connected or connecting before a retry is scheduled. A device without one of the two
+            // radios has no info for it.
+            if ((connection != null && connection.isAvailable()) || (mobile != null && mobile.isAvailable())) {
                 Log.d("Network Available ", "Flag No 1");
                 if (isNetworkAvailable(context)) {
                     Log.d("Network Available ", "Flag No 2");
@@ -328,8 +329,17 @@ public class WelcomeActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registered on every call to startLoading, so each call adds another receiver.
+        // Registered on every call to startLoading, so each call adds another receiver. The last
+        // one is unregistered in onDestroy.
         registerReceiver(networkReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+        }
+        super.onDestroy();
     }
 
     void showCachedApps(Context mContext) {
@@ -406,6 +416,9 @@ public class WelcomeActivity extends Activity {
             // network events free to retry.
             if (js != null) {
                 fetchDone = true;
+                // Emptied again here, so a second loader that ran meanwhile leaves no duplicates.
+                topApps.clear();
+                bottomApps.clear();
                 try {
                     jsonArray = js.getJSONArray(jsonDataKey);
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -434,9 +447,13 @@ public class WelcomeActivity extends Activity {
                     e.printStackTrace();
                 }
             }
-            // Called even for a null response, so the grid is rebound to topApps. onPreExecute
-            // emptied topApps, so it is empty after a failed fetch.
-            showApps(context);
+            // A failed fetch shows the saved list when there is one, since onPreExecute emptied
+            // topApps; otherwise the grid is rebound to topApps.
+            if (js == null && loadList(context, topPrefKey) != null) {
+                showCachedApps(context);
+            } else {
+                showApps(context);
+            }
         }
     }
 

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -41,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import nortetec.doubleexposure.AppTestSupport;
 import nortetec.doubleexposure.R;
@@ -62,7 +66,9 @@ public class CropBlendTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {uri.getPath()});
+            if (new File(uri.getPath()).exists()) {
+                cursor.addRow(new Object[] {uri.getPath()});
+            }
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
@@ -169,16 +175,27 @@ public class CropBlendTest {
         assertColours(cropped, new int[][] {{5, 95, TR}, {5, 105, TL}, {295, 95, BR}, {295, 105, BL}});
     }
 
+    /** Both crop screens show the error in their own window (an application context has none). */
     @Test
     public void unreadablePictureShowsTheSdcardErrorAndOkClosesTheScreen() {
-        AppData.selectedImageUri = Uri.fromFile(new File(picture.getParent(), "missing.png"));
-        CropActivity crop = Robolectric.buildActivity(CropActivity.class).setup().get();
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(crop.getString(R.string.sdcard_error), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(crop.isFinishing());
+        File missing = new File(picture.getParent(), "missing.png");
+        AppData.selectedImageUri = Uri.fromFile(missing);
+        Intent back = new Intent().putExtra(Constants.EXTRA_IMAGE_PATH, missing.getPath());
+        for (ActivityController<?> screen : new ActivityController<?>[] {
+                Robolectric.buildActivity(CropActivity.class), Robolectric.buildActivity(BackImgCropActivity.class, back)}) {
+            Activity crop = screen.setup().get();
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(crop.getString(R.string.sdcard_error), shadowOf(dialog).getMessage().toString());
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            assertSame(crop, owner);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(crop.isFinishing());
+        }
     }
 
     BlendActivity startBlend() {
@@ -250,6 +267,21 @@ public class CropBlendTest {
         assertEquals(255, Color.alpha(faded.getPixel(1, 100)));
     }
 
+    /** A screen restored without its crop: the bars find no overlay, a bitmap-less crop result adds none. */
+    @Test
+    public void withoutAnOverlayTheBarsAndAnEmptyCropResultDoNothing() {
+        BlendActivity blend = Robolectric.buildActivity(BlendActivity.class).setup().get();
+        idle();
+        BlendActivity.borderSeekBar.setProgress(40);
+        BlendActivity.opacitySeekBar.setProgress(0);
+        blend.findViewById(R.id.photoLayout).performClick();
+        Intent pick = shadowOf(blend).getNextStartedActivity();
+        shadowOf(blend).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryUri(picture)));
+        shadowOf(blend).receiveResult(shadowOf(blend).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertNull(shadowOf(blend).getNextStartedActivity());
+        assertEquals(1, ((ViewGroup) blend.findViewById(R.id.relSave)).getChildCount());
+    }
+
     /** Photo tab: request 1 (gallery) leads to request 2 (crop), whose result adds an overlay. */
     @Test
     public void photoTabAddsAnotherOverlayAndCancelledPicksOpenNothing() {
@@ -259,6 +291,10 @@ public class CropBlendTest {
         Intent pick = shadowOf(blend).getNextStartedActivity();
         shadowOf(blend).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(blend).getNextStartedActivity());
+        // A gallery that answers no row for the pick: the error is told and no crop opens.
+        shadowOf(blend).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryUri(new File("/none.png"))));
+        assertNull(shadowOf(blend).getNextStartedActivity());
+        assertEquals(blend.getString(R.string.sdcard_error), ShadowToast.getTextOfLatestToast());
 
         shadowOf(blend).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(galleryUri(picture)));
         Intent cropIntent = shadowOf(blend).getNextStartedActivity();

@@ -2,6 +2,7 @@ package nortetec.doubleexposure.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import nortetec.doubleexposure.AppTestSupport;
 import nortetec.doubleexposure.R;
@@ -89,18 +92,40 @@ public class EditorsTest {
         return true;
     }
 
-    /** The saved file: in the creations folder, named prefix_yyyyMMddHHmmss.png, and it opens the share screen. */
+    /**
+     * Done with storage unmounted, then with a file where the creations folder goes: each save
+     * says it failed, records nothing and opens no share screen.
+     */
+    static void checkFailedSaves(Activity editor) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), AppPaths.folderName);
+        AppPaths.lastSavedPath = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                AppTestSupport.grantStorage();
+                folder.getParentFile().mkdirs();
+                assertTrue(folder.createNewFile());
+            }
+            shadowOf(editor).clickMenuItem(R.id.menu_done);
+            assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast());
+            assertNull(AppPaths.lastSavedPath);
+            assertNull(shadowOf(editor).getNextStartedActivity());
+        }
+        assertTrue(folder.delete());
+    }
+
+    /** The saved file: in the creations folder, named prefix_yyyyMMddHHmmss.jpg, and it opens the share screen. */
     static Bitmap checkSaved(Activity editor, String prefix) {
         File saved = new File(AppPaths.lastSavedPath);
         assertEquals(new File(Environment.getExternalStorageDirectory(), AppPaths.folderName), saved.getParentFile());
-        assertTrue(saved.getName(), saved.getName().matches(prefix + "_\\d{14}\\.png"));
+        assertTrue(saved.getName(), saved.getName().matches(prefix + "_\\d{14}\\.jpg"));
         assertEquals(Share_activity.class.getName(),
                 shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         return BitmapFactory.decodeFile(saved.getPath());
     }
 
     @Test
-    public void overlayEditorLaysOverlayFiltersAndSavesTheSquareCapture() {
+    public void overlayEditorLaysOverlayFiltersAndSavesTheSquareCapture() throws Exception {
         Intent intent = new Intent(app, OverlayActivity.class).putExtra(Constants.EXTRA_SAVED_IMAGE, picture.getPath());
         OverlayActivity editor = Robolectric.buildActivity(OverlayActivity.class, intent).setup().get();
         idle(0);
@@ -115,6 +140,7 @@ public class EditorsTest {
         idle(100);
         assertTrue(allGray(shown(editor.imagePreview)));
 
+        checkFailedSaves(editor);
         shadowOf(editor).clickMenuItem(R.id.menu_done);
         Bitmap saved = checkSaved(editor, "Blend");
         View capture = editor.captureLayout;
@@ -129,7 +155,7 @@ public class EditorsTest {
     }
 
     @Test
-    public void stickerEditorFilterReRendersAndDoneSaves() {
+    public void stickerEditorFilterReRendersAndDoneSaves() throws Exception {
         Intent intent = new Intent(app, StickerActivity.class).putExtra("imgList", picture.getPath());
         StickerActivity editor = Robolectric.buildActivity(StickerActivity.class, intent).setup().get();
         idle(0);
@@ -139,6 +165,7 @@ public class EditorsTest {
         assertTrue(allGray(editor.currentBitmap));
         assertEquals(editor.currentBitmap, shown(editor.previewImageView));
 
+        checkFailedSaves(editor);
         shadowOf(editor).clickMenuItem(R.id.menu_done);
         Bitmap saved = checkSaved(editor, "Sticker");
         assertEquals(editor.captureLayout.getWidth(), saved.getWidth());

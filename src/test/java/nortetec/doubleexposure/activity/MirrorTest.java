@@ -156,6 +156,7 @@ public class MirrorTest {
         assertArrayEquals(new int[]{G, R_, R_, G, G, R_, R_, G}, row(capture, 0.46f, 8));
 
         // Done saves the capture into the creations folder and opens the share screen.
+        EditorsTest.checkFailedSaves(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_done);
         File saved = new File(AppPaths.lastSavedPath);
         assertEquals(new File(Environment.getExternalStorageDirectory(), AppPaths.folderName), saved.getParentFile());

@@ -3,6 +3,7 @@ package nortetec.doubleexposure.splash;
 import static nortetec.doubleexposure.AppTestSupport.texts;
 import static nortetec.doubleexposure.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,8 +23,14 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +145,59 @@ public class HomeScreensTest {
         assertEquals(CommonUtils.serverBase + "/apps/app1", next(welcome).getDataString());
     }
 
+    /**
+     * On a Wi-Fi-only device a network event comes while the first fetch outlasts the 4 s retry:
+     * the retry's fetch adds no duplicates, and closing the screen lets its receiver go.
+     */
+    @Test
+    public void aRetryDuringASlowFetchOnWifiOnlyLeavesSixAppsAndDestroyUnregisters() throws Exception {
+        final byte[] body = new String(Files.readAllBytes(new File("stubs/promo/data/apps.json").toPath()), "UTF-8")
+                .replace("{base}", CommonUtils.serverBase).getBytes("UTF-8");
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger served = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            served.incrementAndGet();
+        });
+        slow.start();
+        CommonUtils.appListUrl = "http://localhost:" + slow.getAddress().getPort() + "/apps.json";
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        setNetwork(wifi);
+
+        ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        // Wi-Fi drops for a moment, then comes back.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        release.countDown();
+        waitFor(() -> served.get() == 2);
+        loadedGrid(screen.get(), R.id.gridView1, 6);
+        assertEquals(6, WelcomeActivity.topApps.size());
+        slow.stop(0);
+
+        screen.destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver() instanceof WelcomeActivity.NetworkReceiver);
+        }
+    }
+
     @Test
     public void homeInstallsStickersFillsThreeSlotsAndOpensItsScreens() throws Exception {
         final Splash splash = Robolectric.setupActivity(Splash.class);
@@ -170,6 +234,10 @@ public class HomeScreensTest {
             Intent pick = next(splash);
             shadowOf(splash).receiveResult(pick, Activity.RESULT_CANCELED, null);
             assertNull(next(splash));
+            // A gallery that gives no cursor: the error is told and no editor opens.
+            shadowOf(splash).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
+            assertNull(next(splash));
+            assertEquals(splash.getString(R.string.sdcard_error), ShadowToast.getTextOfLatestToast());
             shadowOf(splash).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CropBlendTest.galleryUri(picture)));
             Intent editor = next(splash);
             assertEquals(editors[i].getName(), editor.getComponent().getClassName());
