@@ -64,6 +64,7 @@ public class FontAdapter extends RecyclerView.Adapter {
             }
         }
 
+        holder.label.setText(fontNames.get(position));
         holder.label.setTypeface(fontManager.getTypeface(fontNames.get(position)));
     }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,10 +23,38 @@ public class PagerIndicator extends LinearLayout {
     private int selectedResId;
     private Animator selectedAnimator;
     private Animator unselectedAnimator;
-    private ViewPager.OnPageChangeListener pageChangeListener;
+    /**
+     * Moves the selected background and animator from the last page's dot to the new page's.
+     */
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            if (position == lastPosition) {
+                return;
+            }
+            if (lastPosition >= 0 && lastPosition < getChildCount()) {
+                getChildAt(lastPosition).setBackgroundResource(unselectedResId);
+                restart(unselectedAnimator, getChildAt(lastPosition));
+            }
+            getChildAt(position).setBackgroundResource(selectedResId);
+            restart(selectedAnimator, getChildAt(position));
+            lastPosition = position;
+        }
+    };
 
-    protected PagerIndicator() {
-        super(null);
+    protected PagerIndicator(Context context) {
+        super(context);
+        // The selected dot fades in to full, the others out to half.
+        selectedAnimator = ObjectAnimator.ofFloat(null, View.ALPHA, 0.5f, 1f);
+        unselectedAnimator = ObjectAnimator.ofFloat(null, View.ALPHA, 1f, 0.5f);
+    }
+
+    private void restart(Animator animator, View target) {
+        if (animator.isRunning()) {
+            animator.end();
+        }
+        animator.setTarget(target);
+        animator.start();
     }
 
     /**

@@ -236,6 +236,7 @@ public class StickerTest {
         idle();
         input.setText("Hello");
         RecyclerView fonts = (RecyclerView) page(activity, 1);
+        assertEquals("serif", ((TextView) fonts.getChildAt(1)).getText().toString());
         fonts.getChildAt(1).performClick();
         textTab(activity, 2);
         clickItem((GridView) page(activity, 2), 2);
