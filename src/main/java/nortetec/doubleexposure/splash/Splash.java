@@ -94,7 +94,8 @@ public class Splash extends BaseActivity {
 
 	/**
 	 * Request codes match the pickers set up in onCreate: 1 is blend (crop), 2 is mirror and 3 is
-	 * sticker. A cancelled pick, or one with no Uri, opens nothing.
+	 * sticker. A cancelled pick, or one with no Uri, opens nothing; a mirror or sticker pick whose
+	 * file path can't be read shows the sdcard error instead.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
