@@ -1,17 +1,39 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Bitmap helpers of the editors: fitting, edge fade, loading and saving.
+ * Bitmap helpers of the editors: fitting, edge fade, loading and saving, and the path of a
+ * picked image.
  */
 public class ImageUtils {
+
+    /**
+     * The file path of a picked image: the MediaStore DATA column of the first row the resolver
+     * returns, or null when the provider gives no cursor, no row or no such column.
+     */
+    public static String pickedPath(Context context, Uri uri) {
+        String[] filePathColumn = { MediaStore.Images.Media.DATA };
+        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+            return columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+        } finally {
+            cursor.close();
+        }
+    }
 
     /** Scales the bitmap, keeping its proportions, to the largest size within maxWidth x maxHeight. */
     public static Bitmap scaleToFit(Bitmap bitmap, int maxWidth, int maxHeight) {

@@ -49,6 +49,7 @@ public class PagerIndicator extends LinearLayout {
         unselectedAnimator = ObjectAnimator.ofFloat(null, View.ALPHA, 1f, 0.5f);
     }
 
+    /** Ends the animator if it is running, then retargets it to the view and starts it. */
     private void restart(Animator animator, View target) {
         if (animator.isRunning()) {
             animator.end();
@@ -84,11 +85,6 @@ public class PagerIndicator extends LinearLayout {
      * retargeted to the new view.
      */
     private void addIndicator(int orientation, int resId, Animator animator) {
-        if (animator.isRunning()) {
-            animator.end();
-            animator.cancel();
-        }
-
         View Indicator = new View(getContext());
         Indicator.setBackgroundResource(resId);
         addView(Indicator, indicatorWidth, indicatorHeight);
@@ -103,8 +99,7 @@ public class PagerIndicator extends LinearLayout {
         }
         Indicator.setLayoutParams(layoutParams);
 
-        animator.setTarget(Indicator);
-        animator.start();
+        restart(animator, Indicator);
     }
 
     public DataSetObserver getDataSetObserver() {

@@ -5,12 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -333,14 +331,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 				// The gallery URI is turned into a file path through the MediaStore DATA column,
 				// because BackImgCropActivity expects a path.
 				selectedUri = data.getData();
-				String[] filePathColumn1 = { MediaStore.Images.Media.DATA };
-				Cursor cursor1 = getContentResolver().query(selectedUri, filePathColumn1, null, null, null);
-
-				int columnIndex = cursor1 != null && cursor1.moveToFirst() ? cursor1.getColumnIndex(filePathColumn1[0]) : -1;
-				String picturePath = columnIndex >= 0 ? cursor1.getString(columnIndex) : null;
-				if (cursor1 != null) {
-					cursor1.close();
-				}
+				String picturePath = ImageUtils.pickedPath(this, selectedUri);
 				// A provider with no row or no file path leaves nothing to crop.
 				if (picturePath == null) {
 					ToastUtils.showToast(activity, getString(R.string.sdcard_error));
@@ -369,14 +360,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 			case 6:
 				selectedUri = data.getData();
 
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor cursor = getContentResolver().query(selectedUri, filePathColumn, null, null, null);
-
-				int columnIndex2 = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
-				String mImagePath = columnIndex2 >= 0 ? cursor.getString(columnIndex2) : null;
-				if (cursor != null) {
-					cursor.close();
-				}
+				String mImagePath = ImageUtils.pickedPath(this, selectedUri);
 				if (mImagePath == null) {
 					ToastUtils.showToast(activity, getString(R.string.sdcard_error));
 					break;

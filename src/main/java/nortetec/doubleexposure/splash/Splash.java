@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.Animation;
@@ -41,6 +39,7 @@ import unnamed.CommonUtils;
 import unnamed.FrameItem;
 import unnamed.FrameRepository;
 import unnamed.ImageLoader;
+import unnamed.ImageUtils;
 import unnamed.JsonConverter;
 import unnamed.JsonFetcher;
 import unnamed.TypeHolder;
@@ -114,17 +113,7 @@ public class Splash extends BaseActivity {
 			Uri selectedImage = data.getData();
 			// Mirror and sticker take a file-system path, not a Uri, so the path is read from the
 			// DATA column of the first row the resolver returns.
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-			// Get the cursor
-			Cursor cursor = getContentResolver().query(selectedImage,
-					filePathColumn, null, null, null);
-			// Move to first row; a provider with no cursor, row or path column gives no path
-			int columnIndex = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
-			String imgDecodableString = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-			if (cursor != null) {
-				cursor.close();
-			}
+			String imgDecodableString = ImageUtils.pickedPath(this, selectedImage);
 			if (imgDecodableString == null) {
 				Toast.makeText(this, R.string.sdcard_error, Toast.LENGTH_SHORT).show();
 				return;
@@ -143,17 +132,7 @@ public class Splash extends BaseActivity {
 			// Get the Image from data
 
 			Uri selectedImage = data.getData();
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-			// Get the cursor
-			Cursor cursor = getContentResolver().query(selectedImage,
-					filePathColumn, null, null, null);
-			// Move to first row; a provider with no cursor, row or path column gives no path
-			int columnIndex = cursor != null && cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
-			String imgDecodableString = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-			if (cursor != null) {
-				cursor.close();
-			}
+			String imgDecodableString = ImageUtils.pickedPath(this, selectedImage);
 			if (imgDecodableString == null) {
 				Toast.makeText(this, R.string.sdcard_error, Toast.LENGTH_SHORT).show();
 				return;
