@@ -1,6 +1,5 @@
 // Stand-in for the Android-Image-Cropper library's CropImageView (not served here): the members the
-// crop screens call, under the names they call (a(int,int) aspect ratio, a(int) rotate,
-// CropResult.a() bitmap, CropResult.a_3() error).
+// crop screens call.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -46,11 +45,11 @@ public class CropImageView extends View {
             this.error = error;
         }
 
-        public Bitmap a() {
+        public Bitmap getBitmap() {
             return bitmap;
         }
 
-        public Exception a_3() {
+        public Exception getError() {
             return error;
         }
     }
@@ -85,14 +84,14 @@ public class CropImageView extends View {
     }
 
     /** Fixes the crop window's aspect ratio to x:y. */
-    public void a(int x, int y) {
+    public void setAspectRatio(int x, int y) {
         aspectX = x;
         aspectY = y;
         resetWindow();
     }
 
     /** Rotates the image by the given degrees (negative turns left). */
-    public void a(int degrees) {
+    public void rotateImage(int degrees) {
         if (bitmap == null) {
             return;
         }

@@ -1,8 +1,10 @@
 package nortetec.doubleexposure.activity;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,15 +20,13 @@ import java.io.File;
 import nortetec.doubleexposure.R;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.AlertDialogs.AlertDialogBuilder;
-import unnamed.BaseActivity;
 import unnamed.Constants;
 
 /**
  * Crop screen that BlendActivity starts for a result, passing a file path in EXTRA_IMAGE_PATH. The
  * cropped bitmap goes back through the static Splash.sharedBitmap, not through the result intent.
  */
-public class BackImgCropActivity extends BaseActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
+public class BackImgCropActivity extends AppCompatActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
 
 	Toolbar toolbar;
 	ImageView leftRotateButton;
@@ -36,10 +36,10 @@ public class BackImgCropActivity extends BaseActivity implements CropImageView.O
 
 	private void initToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbarRotate);
-		setToolbar(toolbar);
-		getAppBar().setHomeAsUpEnabled(true);
-		getAppBar().setHomeIndicator(R.drawable.back_btn_selector);
-		getAppBar().setHomeEnabled(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_btn_selector);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		leftRotateButton = (ImageView) toolbar.findViewById(R.id.leftRotate);
 		rightRotateButton = (ImageView) toolbar.findViewById(R.id.rightRotate);
@@ -49,7 +49,7 @@ public class BackImgCropActivity extends BaseActivity implements CropImageView.O
 		cropImageView = (CropImageView) findViewById(R.id.cropImgView);
 		cropImageView.setOnSetImageUriCompleteListener(this);
 		cropImageView.setOnCropImageCompleteListener(this);
-		cropImageView.a(1, 1);
+		cropImageView.setAspectRatio(1, 1);
 		cropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
 		cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
 
@@ -69,7 +69,7 @@ public class BackImgCropActivity extends BaseActivity implements CropImageView.O
 	@Override
 	public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
 		if (error != null) {
-			AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 			alertBuilder.setMessage(getResources().getString(R.string.sdcard_error));
 			alertBuilder.setPositiveButton("Ok", new ErrorDismissListener());
 			alertBuilder.setCancelable(false);
@@ -85,8 +85,8 @@ public class BackImgCropActivity extends BaseActivity implements CropImageView.O
 	public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
 		// On success the bitmap is handed over in Splash.sharedBitmap and RESULT_OK carries no
 		// data, so the caller has to read that field.
-		if (result.a_3() == null) {
-			Splash.sharedBitmap = result.a();
+		if (result.getError() == null) {
+			Splash.sharedBitmap = result.getBitmap();
 
 			setResult(RESULT_OK);
 			finish();
@@ -140,14 +140,14 @@ public class BackImgCropActivity extends BaseActivity implements CropImageView.O
 	class RotateLeftListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			cropImageView.a(-90);
+			cropImageView.rotateImage(-90);
 		}
 	}
 
 	class RotateRightListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			cropImageView.a(90);
+			cropImageView.rotateImage(90);
 		}
 	}
 	/**

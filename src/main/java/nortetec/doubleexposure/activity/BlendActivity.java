@@ -1,6 +1,7 @@
 package nortetec.doubleexposure.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,9 +34,7 @@ import java.util.ArrayList;
 import nortetec.doubleexposure.R;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.AlertDialogs.AlertDialogBuilder;
 import unnamed.AppPaths;
-import unnamed.BaseActivity;
 import unnamed.Constants;
 import unnamed.ImageLoader;
 import unnamed.ImageUtils;
@@ -48,7 +48,7 @@ import unnamed.ToastUtils;
  * and the opacity bar sets the edge fade. Done captures captureLayout to a file and opens
  * OverlayActivity.
  */
-public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChangeListener {
+public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
 	int layoutWidthDp;
 	int layoutHeightDp;
 	final String modeName = "blend";
@@ -198,10 +198,10 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 
 	private void initToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setToolbar(toolbar);
-		getAppBar().setHomeAsUpEnabled(true);
-		getAppBar().setHomeIndicator(R.drawable.back_btn_selector);
-		getAppBar().setHomeEnabled(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_btn_selector);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
 		titleView.setText(getResources().getString(R.string.BlendActivity_Title));
@@ -379,7 +379,7 @@ public class BlendActivity extends BaseActivity implements SeekBar.OnSeekBarChan
 
 	@Override
 	public void onBackPressed() {
-		AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
 		alertBuilder.setMessage(R.string.alert_save_image);
 		alertBuilder.setPositiveButton("Yes", new ConfirmSaveListener());

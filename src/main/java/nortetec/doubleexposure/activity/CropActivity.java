@@ -1,9 +1,11 @@
 package nortetec.doubleexposure.activity;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,16 +19,14 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import nortetec.doubleexposure.R;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.AlertDialogs.AlertDialogBuilder;
 import unnamed.AppData;
-import unnamed.BaseActivity;
 import unnamed.Constants;
 
 /**
  * Crop screen for the first image. It reads the static AppData.selectedImageUri and, on success,
  * replaces itself with BlendActivity.
  */
-public class CropActivity extends BaseActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
+public class CropActivity extends AppCompatActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
 
 	Toolbar toolbar;
 	ImageView leftRotateButton;
@@ -35,10 +35,10 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 
 	private void initToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbarRotate);
-		setToolbar(toolbar);
-		getAppBar().setHomeAsUpEnabled(true);
-		getAppBar().setHomeIndicator(R.drawable.back_btn_selector);
-		getAppBar().setHomeEnabled(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_btn_selector);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		leftRotateButton = (ImageView) toolbar.findViewById(R.id.leftRotate);
 		rightRotateButton = (ImageView) toolbar.findViewById(R.id.rightRotate);
@@ -48,7 +48,7 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 		cropImageView = (CropImageView) findViewById(R.id.cropImgView);
 		cropImageView.setOnSetImageUriCompleteListener(this);
 		cropImageView.setOnCropImageCompleteListener(this);
-		cropImageView.a(1, 1);
+		cropImageView.setAspectRatio(1, 1);
 		cropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
 		cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE);
 
@@ -66,7 +66,7 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 	@Override
 	public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
 		if (error != null) {
-			AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this, R.style.AppTheme);
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, R.style.AppTheme);
 			alertBuilder.setMessage(getResources().getString(R.string.sdcard_error));
 			alertBuilder.setPositiveButton("Ok", new ErrorDismissListener());
 			alertBuilder.setCancelable(false);
@@ -82,9 +82,9 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 	public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
 		// Splash.sharedBitmap is assigned before BlendActivity starts, because BlendActivity's
 		// initViews reads it during onCreate.
-		if (result.a_3() == null) {
+		if (result.getError() == null) {
 
-			Splash.sharedBitmap = result.a();
+			Splash.sharedBitmap = result.getBitmap();
 
 			// finish() removes this screen from the stack, so backing out of the blend screen
 			// skips the crop step.
@@ -140,14 +140,14 @@ public class CropActivity extends BaseActivity implements CropImageView.OnSetIma
 	class RotateLeftListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			cropImageView.a(-90);
+			cropImageView.rotateImage(-90);
 		}
 	}
 
 	class RotateRightListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			cropImageView.a(90);
+			cropImageView.rotateImage(90);
 		}
 	}
 	/**

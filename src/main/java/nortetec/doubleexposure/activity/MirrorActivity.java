@@ -1,6 +1,7 @@
 package nortetec.doubleexposure.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -55,8 +57,6 @@ import nortetec.doubleexposure.lib.util.CustomViewPager;
 import nortetec.doubleexposure.splash.Share_activity;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.AlertDialogs;
-import unnamed.BaseActivity;
 import unnamed.FragmentPagerItem;
 import unnamed.FragmentPagerItemAdapter;
 import unnamed.FragmentPagerItems;
@@ -82,7 +82,7 @@ import unnamed.Constants;
 import unnamed.OverlayRepository;
 import unnamed.ImageLoader;
 
-public class MirrorActivity extends BaseActivity implements FilterAdapter.FilterListener, MirrorAdapter.MirrorListener, EffectAdapter.EffectListener {
+public class MirrorActivity extends AppCompatActivity implements FilterAdapter.FilterListener, MirrorAdapter.MirrorListener, EffectAdapter.EffectListener {
     public enum Orientation {
         VERTICAL, HORIZONTAL
     }
@@ -1062,7 +1062,7 @@ public class MirrorActivity extends BaseActivity implements FilterAdapter.Filter
             ToastUtils.showToast(activity, "Please wait");
         } else {
             if (stickerFullLayout.getVisibility() == View.GONE && textFullLayout.getVisibility() == View.GONE) {
-                AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(getResources().getString(R.string.alert_save_image));
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override

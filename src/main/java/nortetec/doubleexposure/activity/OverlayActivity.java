@@ -1,6 +1,7 @@
 package nortetec.doubleexposure.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -54,8 +56,6 @@ import nortetec.doubleexposure.lib.util.CustomViewPager;
 import nortetec.doubleexposure.splash.Share_activity;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.AlertDialogs;
-import unnamed.BaseActivity;
 import unnamed.FragmentPagerItem;
 import unnamed.FragmentPagerItemAdapter;
 import unnamed.FragmentPagerItems;
@@ -75,7 +75,7 @@ import unnamed.Constants;
 import unnamed.OverlayRepository;
 import unnamed.ImageLoader;
 
-public class OverlayActivity extends BaseActivity implements FilterAdapter.FilterListener {
+public class OverlayActivity extends AppCompatActivity implements FilterAdapter.FilterListener {
     RelativeLayout overlayLayout, filterOverlayLayout;
     ImageView overlayImageView;
 
@@ -749,7 +749,7 @@ public class OverlayActivity extends BaseActivity implements FilterAdapter.Filte
             // Back closes the sticker panel first, then the text panel. Only when neither is open
             // does it ask before leaving.
             if(stickerLayout.getVisibility() == View.GONE && textFullLayout.getVisibility() == View.GONE) {
-                AlertDialogs.AlertDialogBuilder alertDialogBuilder = new AlertDialogs.AlertDialogBuilder(activity);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder.setMessage(getResources().getString(R.string.alert_save_image));
                 alertDialogBuilder.setPositiveButton("Yes", new ExitConfirmListener());
                 alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {

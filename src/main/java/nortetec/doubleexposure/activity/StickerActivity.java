@@ -1,6 +1,7 @@
 package nortetec.doubleexposure.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -47,8 +49,6 @@ import nortetec.doubleexposure.lib.stickerview.StickerView;
 import nortetec.doubleexposure.splash.Share_activity;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.AlertDialogs;
-import unnamed.BaseActivity;
 import unnamed.FragmentPagerItem;
 import unnamed.FragmentPagerItemAdapter;
 import unnamed.FragmentPagerItems;
@@ -62,7 +62,7 @@ import unnamed.AppPaths;
 import unnamed.OverlayRepository;
 import unnamed.ImageLoader;
 
-public class StickerActivity extends BaseActivity {
+public class StickerActivity extends AppCompatActivity {
 
     Activity activity = StickerActivity.this;
     /**
@@ -223,7 +223,7 @@ public class StickerActivity extends BaseActivity {
         if (dummyLayout.getVisibility() == View.VISIBLE) {
             ToastUtils.showToast(activity, "Places wait");
         } else {
-            AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(getResources().getString(R.string.alert_save_image));
             builder.setPositiveButton("Yes", new FinishDialogListener());
             builder.setNegativeButton("No", new DismissDialogListener());

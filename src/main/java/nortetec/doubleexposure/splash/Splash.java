@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.Animation;
@@ -19,6 +20,8 @@ import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -34,21 +37,18 @@ import nortetec.doubleexposure.activity.StickerActivity;
 import unnamed.AppData;
 import unnamed.AppItem;
 import unnamed.AssetUtils;
-import unnamed.BaseActivity;
 import unnamed.CommonUtils;
 import unnamed.FrameItem;
 import unnamed.FrameRepository;
 import unnamed.ImageLoader;
 import unnamed.ImageUtils;
-import unnamed.JsonConverter;
 import unnamed.JsonFetcher;
-import unnamed.TypeHolder;
 
 /**
  * Home screen with three photo pickers (blend, mirror, sticker), a link to saved creations and up
  * to three promoted-app slots. The slots are filled from the app list fetched at startup.
  */
-public class Splash extends BaseActivity {
+public class Splash extends AppCompatActivity {
 	boolean internetLoaded = false;
 
 	/**
@@ -344,14 +344,14 @@ public class Splash extends BaseActivity {
 
 	public static ArrayList<AppItem> loadList(Context context, String listName){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return new JsonConverter().fromJson(prefs.getString(listName, null), new TypeHolder<ArrayList<AppItem>>() {
+		return new Gson().fromJson(prefs.getString(listName, null), new TypeToken<ArrayList<AppItem>>() {
 		}.getType());
 	}
 
 	void saveList(Context mContext, ArrayList<AppItem> mList, String listName) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		JsonConverter gson = new JsonConverter();
+		Gson gson = new Gson();
 		String json = gson.toJson(mList);
 		editor.putString(listName, json);
 		editor.commit();

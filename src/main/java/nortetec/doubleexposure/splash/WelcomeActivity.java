@@ -35,7 +35,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -45,13 +48,10 @@ import org.json.JSONObject;
 
 import nortetec.doubleexposure.R;
 
-import unnamed.AdConfig;
 import unnamed.AppGridAdapter;
 import unnamed.AppItem;
 import unnamed.CommonUtils;
-import unnamed.JsonConverter;
 import unnamed.JsonFetcher;
-import unnamed.TypeHolder;
 
 /**
  * Entry screen shown while online: an ad, a grid of promoted apps, a privacy-policy link and a
@@ -92,8 +92,8 @@ public class WelcomeActivity extends Activity {
                 if (CommonUtils.isOnline(this)) {
                     adviewer.setVisibility(View.VISIBLE);
                     NativeExpressAdView nv = (NativeExpressAdView) findViewById(R.id.adView1);
-                    AdConfig adRequest = new AdConfig.Builder().build();
-                    nv.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    nv.loadAd(adRequest);
                 } else {
                     adviewer.setVisibility(View.GONE);
                 }
@@ -240,14 +240,14 @@ public class WelcomeActivity extends Activity {
 
     public static ArrayList<AppItem> loadList(Context context, String listName) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return new JsonConverter().fromJson(prefs.getString(listName, null), new TypeHolder<ArrayList<AppItem>>() {
+        return new Gson().fromJson(prefs.getString(listName, null), new TypeToken<ArrayList<AppItem>>() {
         }.getType());
     }
 
     void saveList(Context mContext, ArrayList<AppItem> mList, String listName) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = prefs.edit();
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         String json = gson.toJson(mList);
         editor.putString(listName, json);
         editor.commit();

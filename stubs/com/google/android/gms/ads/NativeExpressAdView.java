@@ -4,13 +4,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.AdConfig;
-
 public class NativeExpressAdView extends AdView {
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(AdConfig config) {
-    }
 }
