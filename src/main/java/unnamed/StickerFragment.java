@@ -15,6 +15,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class StickerFragment extends Fragment {
         context = getActivity();
         // The page position from the arguments indexes the category list. A position past its end
         // throws.
-        int pos = PageArguments.getPosition(getArguments());
+        int pos = FragmentPagerItem.getPosition(getArguments());
         gridView = (GridView) view.findViewById(R.id.gridView);
         titleView = (CustomTextView) view.findViewById(R.id.txtTitle);
         category = (String) OverlayRepository.getStickerFolders(getActivity(), false).get(pos);

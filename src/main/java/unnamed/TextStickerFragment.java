@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +62,7 @@ public class TextStickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         input = (EditText) getActivity().findViewById(R.id.addTxtEditText);
-        switch (PageArguments.getPosition(getArguments())) {
+        switch (FragmentPagerItem.getPosition(getArguments())) {
             case 1:
                 return createFontPage();
             case 2:

@@ -32,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,7 +138,7 @@ public class StickerTest {
 
     static View page(FragmentActivity activity, int position) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof TextStickerFragment && PageArguments.getPosition(fragment.getArguments()) == position) {
+            if (fragment instanceof TextStickerFragment && FragmentPagerItem.getPosition(fragment.getArguments()) == position) {
                 return fragment.getView();
             }
         }

@@ -33,6 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,9 +52,6 @@ import nortetec.doubleexposure.lib.stickerview.StickerView;
 import nortetec.doubleexposure.splash.Share_activity;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.FragmentPagerItem;
-import unnamed.FragmentPagerItemAdapter;
-import unnamed.FragmentPagerItems;
 import unnamed.ImageScaler;
 import unnamed.EmptyFragment;
 import unnamed.DrawableSticker;
