@@ -24,7 +24,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -146,7 +145,7 @@ public class StickerTest {
     }
 
     static void textTab(Activity activity, int position) {
-        ((ViewGroup) activity.findViewById(R.id.viewpagertextsticker)).getChildAt(position).performClick();
+        ((SmartTabLayout) activity.findViewById(R.id.viewpagertextsticker)).getTabAt(position).performClick();
         idle();
     }
 
@@ -198,7 +197,7 @@ public class StickerTest {
         StickerView stickerView = (StickerView) activity.findViewById(R.id.sticker_view);
 
         // The Sticker tab of the bottom strip opens the panel.
-        ((SmartTabLayout) activity.findViewById(R.id.viewPagerBottomTab)).getChildAt(3).performClick();
+        ((SmartTabLayout) activity.findViewById(R.id.viewPagerBottomTab)).getTabAt(3).performClick();
         idle();
         GridView grid = stickerGrid(activity);
         assertEquals(11, grid.getCount());
@@ -300,7 +299,7 @@ public class StickerTest {
     public void stickerActivityTapsAddAndGesturesMoveScaleDelete() {
         StickerActivity activity = start(StickerActivity.class, "imgList");
         StickerView view = (StickerView) activity.findViewById(R.id.sticker_view);
-        ((SmartTabLayout) activity.findViewById(R.id.viewPagerBottomTab)).getChildAt(1).performClick();
+        ((SmartTabLayout) activity.findViewById(R.id.viewPagerBottomTab)).getTabAt(1).performClick();
         idle();
         RecyclerView strip = (RecyclerView) activity.findViewById(R.id.recyclerViewSticker);
         strip.getChildAt(0).findViewById(R.id.thumbnail).performClick();

@@ -19,8 +19,9 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
+
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.io.File;
 import java.time.Duration;
@@ -73,7 +74,7 @@ public class MirrorTest {
     }
 
     void tapTab(int position) {
-        ((ViewGroup) activity.findViewById(R.id.viewPagerBottomTab)).getChildAt(position).performClick();
+        ((SmartTabLayout) activity.findViewById(R.id.viewPagerBottomTab)).getTabAt(position).performClick();
         idle(200);
     }
 
