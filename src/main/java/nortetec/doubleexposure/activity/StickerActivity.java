@@ -37,6 +37,8 @@ import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
+import id.zelory.compressor.Compressor;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,7 +54,6 @@ import nortetec.doubleexposure.lib.stickerview.StickerView;
 import nortetec.doubleexposure.splash.Share_activity;
 import nortetec.doubleexposure.splash.Splash;
 
-import unnamed.ImageScaler;
 import unnamed.EmptyFragment;
 import unnamed.DrawableSticker;
 import unnamed.ToastUtils;
@@ -145,8 +146,8 @@ public class StickerActivity extends AppCompatActivity {
         Bundle b = getIntent().getExtras();
         imagePath = b.getString("imgList");
         try {
-            sourceBitmap = new ImageScaler(this).setQuality(100).compressToBitmap(new File(imagePath));
-        } catch (IOException e) {
+            sourceBitmap = new Compressor(this).setQuality(100).compressToBitmap(new File(imagePath));
+        } catch (Exception e) {
             e.printStackTrace();
             // Nothing to edit: the screen closes and says why.
             ToastUtils.showToast(this, getString(R.string.sdcard_error));

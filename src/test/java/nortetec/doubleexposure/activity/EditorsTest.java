@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
@@ -173,6 +174,14 @@ public class EditorsTest {
         // Beside the photo the file shows the capture area's white, not black.
         int beside = saved.getPixel(2, 2);
         assertTrue(Integer.toHexString(beside), Color.red(beside) > 240 && Color.blue(beside) > 240);
+
+        // A file that is no picture: the sdcard error, and the editor closes.
+        File notAPicture = new File(picture.getParent(), "note.jpg");
+        new FileOutputStream(notAPicture).close();
+        intent.putExtra("imgList", notAPicture.getPath());
+        StickerActivity unreadable = Robolectric.buildActivity(StickerActivity.class, intent).setup().get();
+        assertTrue(unreadable.isFinishing());
+        assertEquals(app.getString(R.string.sdcard_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** Normal first leaves the pixels; each other filter changes them its own way. */
