@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 
 import nortetec.doubleexposure.R;
@@ -44,7 +46,7 @@ public class AppGridAdapter extends BaseAdapter {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.adapter_app_grid, parent, false);
         ((TextView) row.findViewById(R.id.appName)).setText(apps.get(position).getAppName());
-        ImageLoader.with(context).load(apps.get(position).getAppIcon()).into((ImageView) row.findViewById(R.id.appIcon));
+        Glide.with(context).load(apps.get(position).getAppIcon()).into((ImageView) row.findViewById(R.id.appIcon));
         return row;
     }
 }

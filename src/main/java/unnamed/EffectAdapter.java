@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 
 import nortetec.doubleexposure.R;
@@ -47,7 +49,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
         }
 
         // The tint sits on the ImageView, so it also applies to the image loaded here.
-        ImageLoader.with(activity).load(Integer.valueOf(items.get(position).getImageResId())).into(holder.thumbnail);
+        Glide.with(activity).load(items.get(position).getImageResId()).into(holder.thumbnail);
 
         holder.border.setOnClickListener(
                 new View.OnClickListener() {

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 
 import nortetec.doubleexposure.R;
@@ -44,7 +46,7 @@ public class MirrorAdapter extends RecyclerView.Adapter {
             // GONE takes the border out of the layout entirely while the row is unselected.
             holder.selectionBorder.setVisibility(View.GONE);
         }
-        ImageLoader.with(activity).load(Integer.valueOf(items.get(position).getImageResId())).into(holder.thumbnail);
+        Glide.with(activity).load(items.get(position).getImageResId()).into(holder.thumbnail);
 
         // Clicks are taken on the R.id.border container. The selection border is the R.id.border1
         // view.

@@ -29,6 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 
 import nortetec.doubleexposure.R;
@@ -36,7 +38,6 @@ import nortetec.doubleexposure.splash.Splash;
 
 import unnamed.AppPaths;
 import unnamed.Constants;
-import unnamed.ImageLoader;
 import unnamed.ImageUtils;
 import unnamed.MultiTouchListener;
 import unnamed.OverlayItem;
@@ -146,7 +147,7 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 				}
 			}
 
-			ImageLoader.with(context).load(Integer.valueOf(items.get(position).getThumbnailResId())).into(holder.imageView);
+			Glide.with(context).load(items.get(position).getThumbnailResId()).into(holder.imageView);
 
 			holder.imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -163,7 +164,7 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 						// Items without a frame image ignore the tap and keep the previous
 						// selection.
 						if (items.get(position).getFrameImage() != null) {
-							ImageLoader.with(context).load(items.get(position).getFrameImage()).into(frameImage);
+							Glide.with(context).load(items.get(position).getFrameImage()).into(frameImage);
 
 							selectedIndex = String.valueOf(position);
 							notifyDataSetChanged();
@@ -249,7 +250,7 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 		recyclerView.setAdapter(adapter);
 
 		// Requires the repository to return at least two overlays.
-		ImageLoader.with(activity).load(items.get(1).getFrameImage()).into(frameImage);
+		Glide.with(activity).load(items.get(1).getFrameImage()).into(frameImage);
 	}
 
 	private void initClickListeners() {

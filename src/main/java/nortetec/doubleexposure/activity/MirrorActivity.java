@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -80,7 +81,6 @@ import unnamed.AppPaths;
 import unnamed.ImageUtils;
 import unnamed.Constants;
 import unnamed.OverlayRepository;
-import unnamed.ImageLoader;
 
 public class MirrorActivity extends AppCompatActivity implements FilterAdapter.FilterListener, MirrorAdapter.MirrorListener, EffectAdapter.EffectListener {
     public enum Orientation {
@@ -1214,7 +1214,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
             } else {
                 holder.border.setVisibility(View.INVISIBLE);
             }
-            ImageLoader.with(this.context).load(Integer.valueOf(frameItems.get(position).getId())).into(holder.thumbnail);
+            Glide.with(this.context).load(frameItems.get(position).getId()).into(holder.thumbnail);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1222,7 +1222,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
 					// Only frames with an icon URL can be chosen. Choosing one rebinds every row
 					// to move the highlight.
 					if (frameItems.get(position).getIconUrl() != null) {
-                        ImageLoader.with(context).load(frameItems.get(position).getIconUrl()).into(frameImage);
+                        Glide.with(context).load(frameItems.get(position).getIconUrl()).into(frameImage);
                         FrameAdapter.this.selectedPosition = String.valueOf(position);
                         FrameAdapter.this.notifyDataSetChanged();
                     }				}

@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -73,7 +74,6 @@ import unnamed.AppPaths;
 import unnamed.ImageUtils;
 import unnamed.Constants;
 import unnamed.OverlayRepository;
-import unnamed.ImageLoader;
 
 public class OverlayActivity extends AppCompatActivity implements FilterAdapter.FilterListener {
     RelativeLayout overlayLayout, filterOverlayLayout;
@@ -649,9 +649,9 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
                     holder.border.setVisibility(View.INVISIBLE);
                 }
             }
-            ImageLoader
+            Glide
                     .with(context)
-                    .load(Integer.valueOf(overlayItems.get(position).getThumbnailResId()))
+                    .load(overlayItems.get(position).getThumbnailResId())
                     .into(holder.thumbnail);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -659,7 +659,7 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
                     // Items with no overlay image do nothing when tapped, and the selection stays
                     // where it was.
                     if(overlayItems.get(position).getFrameImage()!=null) {
-                        ImageLoader
+                        Glide
                                 .with(context)
                                 .load(overlayItems.get(position).getFrameImage())
                                 .into(overlayImageView);

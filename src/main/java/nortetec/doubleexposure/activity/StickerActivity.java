@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItem;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -61,7 +62,6 @@ import unnamed.FilterItem;
 import unnamed.TabItem;
 import unnamed.AppPaths;
 import unnamed.OverlayRepository;
-import unnamed.ImageLoader;
 
 public class StickerActivity extends AppCompatActivity {
 
@@ -437,7 +437,7 @@ public class StickerActivity extends AppCompatActivity {
         }
 
         public void bindView(StickerViewHolder holder, final int position) {
-            ImageLoader.with(this.context).load(this.paths.get(position)).into(holder.thumbnail);
+            Glide.with(this.context).load(this.paths.get(position)).into(holder.thumbnail);
             holder.camIcon.setVisibility(View.GONE);
             // Same selection rule as FilterAdapter: "" means nothing is selected, otherwise the
             // row whose position matches shows its border.

@@ -13,6 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +24,6 @@ import nortetec.doubleexposure.R;
 
 import unnamed.AppPaths;
 import unnamed.Constants;
-import unnamed.ImageLoader;
 
 /**
  * My creations: a grid of the images saved in AppPaths.folderName, newest first. A tap opens the
@@ -48,7 +49,7 @@ public class MyCreationActivity extends Activity {
                             (int) (120 * getResources().getDisplayMetrics().density)));
                     view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
-                ImageLoader.with(getContext()).load(getItem(position)).into(view);
+                Glide.with(getContext()).load(getItem(position)).into(view);
                 return view;
             }
         };

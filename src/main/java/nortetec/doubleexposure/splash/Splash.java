@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.gson.Gson;
@@ -40,7 +41,6 @@ import unnamed.AssetUtils;
 import unnamed.CommonUtils;
 import unnamed.FrameItem;
 import unnamed.FrameRepository;
-import unnamed.ImageLoader;
 import unnamed.ImageUtils;
 import unnamed.JsonFetcher;
 
@@ -453,19 +453,19 @@ public class Splash extends AppCompatActivity {
 					// size > 6 means index 6 exists. Each slot becomes visible only when its own
 					// entry is present, so 7 entries show one slot and 9 show all three.
 					if(topApps.size()>6){
-						ImageLoader.with(Splash.this).load(topApps.get(6).getAppIcon()).into(serviceImage1);
+						Glide.with(Splash.this).load(topApps.get(6).getAppIcon()).into(serviceImage1);
 						serviceText1.setText(topApps.get(6).getAppName());
 						serviceImage1.setVisibility(View.VISIBLE);
 
 					}
 					if(topApps.size()>7){
-						ImageLoader.with(Splash.this).load(topApps.get(7).getAppIcon()).into(serviceImage2);
+						Glide.with(Splash.this).load(topApps.get(7).getAppIcon()).into(serviceImage2);
 						serviceText2.setText(topApps.get(7).getAppName());
 						serviceImage2.setVisibility(View.VISIBLE);
 
 					}
 					if(topApps.size()>8){
-						ImageLoader.with(Splash.this).load(topApps.get(8).getAppIcon()).into(serviceImage3);
+						Glide.with(Splash.this).load(topApps.get(8).getAppIcon()).into(serviceImage3);
 						serviceText3.setText(topApps.get(8).getAppName());
 						serviceImage3.setVisibility(View.VISIBLE);
 

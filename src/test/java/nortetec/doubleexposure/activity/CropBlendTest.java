@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -213,7 +214,10 @@ public class CropBlendTest {
     public void blendShowsFadedOverlayOverFrameAndSavesTheComposition() throws Exception {
         BlendActivity blend = startBlend();
         ImageView frame = blend.findViewById(R.id.frameImage);
-        assertEquals(0xFFFF9800, bitmapOf(frame).getPixel(100, 100));
+        AppTestSupport.waitFor(() -> frame.getDrawable() != null);
+        Bitmap frameDrawn = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.draw(new Canvas(frameDrawn));
+        assertEquals(0xFFFF9800, frameDrawn.getPixel(frame.getWidth() / 4, frame.getHeight() / 4));
         ViewGroup layout = overlayLayout(blend, 1);
         ImageView overlay = (ImageView) layout.getChildAt(1);
         assertEquals(125, overlay.getImageAlpha());

@@ -131,7 +131,7 @@ public class EditorsTest {
         OverlayActivity editor = Robolectric.buildActivity(OverlayActivity.class, intent).setup().get();
         idle(0);
         tap(editor.overlayRecyclerView, 1, R.id.imageView);
-        assertTrue(editor.overlayImageView.getDrawable() != null);
+        AppTestSupport.waitFor(() -> editor.overlayImageView.getDrawable() != null);
         assertEquals(180, editor.overlayImageView.getImageAlpha());
 
         assertTrue(!allGray(shown(editor.imagePreview)));

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -152,6 +153,7 @@ public class MirrorTest {
         // A frame lies over the capture: its border at the edge, the panels seen through its middle.
         tapTab(5);
         tapItem(R.id.recyclerViewMirrorFrame, 0);
+        AppTestSupport.waitFor(() -> ((ImageView) activity.findViewById(R.id.frameImage)).getDrawable() != null);
         capture = capture();
         assertEquals(0xFFD32F2F, capture.getPixel(2, capture.getHeight() / 2));
         assertArrayEquals(new int[]{G, R_, R_, G, G, R_, R_, G}, row(capture, 0.46f, 8));
