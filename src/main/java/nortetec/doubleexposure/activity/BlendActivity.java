@@ -86,7 +86,7 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 	 * opacity handler and cleared by the save prompt's Yes button and when the screen is destroyed.
 	 */
 	public static Bitmap sourceBitmap;
-	String encodedPath;
+	String savedImagePath;
 	Activity activity = this;
 
 	LinearLayout seekbarDisplay;
@@ -268,28 +268,28 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 	}
 
 	private void pickOverlayImage() {
-		Intent intent2 = new Intent();
-		intent2.setType("image/*");
-		intent2.setAction(Intent.ACTION_PICK);
-		startActivityForResult(intent2, 6);
+		Intent intent = new Intent();
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_PICK);
+		startActivityForResult(intent, 6);
 		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
 	}
 
 	public void showOverlay(Bitmap bitmap) {
-		Bitmap bitmap1 = ImageUtils.scaleToFit(bitmap, screenWidth, screenHeight);
+		Bitmap scaledBitmap = ImageUtils.scaleToFit(bitmap, screenWidth, screenHeight);
 
 		RelativeLayout layout = new RelativeLayout(activity);
 
 		ImageView sourceImageView = new ImageView(activity);
-		sourceImageView.setImageBitmap(bitmap1);
+		sourceImageView.setImageBitmap(scaledBitmap);
 		// INVISIBLE rather than GONE, so the scaled bitmap still takes up space and sizes the
 		// touch layout.
 		sourceImageView.setVisibility(View.INVISIBLE);
 		layout.addView(sourceImageView);
 
 		ImageView overlayImageView = new ImageView(activity);
-		int width = bitmap1.getWidth();
-		int height = bitmap1.getHeight();
+		int width = scaledBitmap.getWidth();
+		int height = scaledBitmap.getHeight();
 		int value;
 		// The fade width is one sixth of the shorter side. For example, a 1080x720 bitmap gives
 		// 720 / 3 / 2 = 120. Square bitmaps use the width.
@@ -302,13 +302,13 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 		}
 		opacity = value;
 
-		overlayImageView.setImageBitmap(ImageUtils.fadeEdges(bitmap1, value));
+		overlayImageView.setImageBitmap(ImageUtils.fadeEdges(scaledBitmap, value));
 		// The content description carries the current fade width as text. The opacity handler
 		// rewrites it.
 		overlayImageView.setContentDescription("" + value);
 		// 125 of 255 makes the overlay roughly half transparent. API 16 and lower take the
 		// setAlpha(int) path.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			overlayImageView.setAlpha(125);
 		} else {
 			overlayImageView.setImageAlpha(125);
@@ -319,8 +319,8 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 		layout.setOnTouchListener(new MultiTouchListener());
 		saveLayout.addView(layout);
 
-		this.overlayView = overlayImageView;
-		sourceBitmap = bitmap1;
+		overlayView = overlayImageView;
+		sourceBitmap = scaledBitmap;
 	}
 
 	@Override
@@ -361,14 +361,14 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 			case 6:
 				selectedUri = data.getData();
 
-				String mImagePath = ImageUtils.pickedPath(this, selectedUri);
-				if (mImagePath == null) {
+				String imagePath = ImageUtils.pickedPath(this, selectedUri);
+				if (imagePath == null) {
 					ToastUtils.showToast(activity, getString(R.string.sdcard_error));
 					break;
 				}
 
 				Intent cropImage = new Intent(this, BackImgCropActivity.class);
-				cropImage.putExtra(Constants.EXTRA_IMAGE_PATH, mImagePath);
+				cropImage.putExtra(Constants.EXTRA_IMAGE_PATH, imagePath);
 				startActivityForResult(cropImage, 5);
 				break;
 			default:
@@ -436,10 +436,10 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 			// The drawing cache is only built while enabled. Disabling it straight after the save
 			// releases the cached bitmap.
 			captureLayout.setDrawingCacheEnabled(true);
-			encodedPath = String.valueOf(ImageUtils.saveBitmap(activity, captureLayout.getDrawingCache()));
+			savedImagePath = String.valueOf(ImageUtils.saveBitmap(activity, captureLayout.getDrawingCache()));
 			captureLayout.setDrawingCacheEnabled(false);
 			Intent intent = new Intent(activity, OverlayActivity.class);
-			intent.putExtra(Constants.EXTRA_SAVED_IMAGE, encodedPath);
+			intent.putExtra(Constants.EXTRA_SAVED_IMAGE, savedImagePath);
 			startActivity(intent);
 			overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
 			break;
@@ -460,11 +460,11 @@ public class BlendActivity extends AppCompatActivity implements SeekBar.OnSeekBa
 			}
 			// Inverted scale: a full bar gives alpha 0. With a max of 255, progress 55 gives alpha
 			// 200.
-			int val2 = borderSeekBar.getMax() - progress;
-			if (Build.VERSION.SDK_INT <= 16) {
-				overlayView.setAlpha(val2);
+			int alpha = borderSeekBar.getMax() - progress;
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+				overlayView.setAlpha(alpha);
 			} else {
-				overlayView.setImageAlpha(val2);
+				overlayView.setImageAlpha(alpha);
 			}
 			break;
 

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Shader;
@@ -97,7 +98,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
     int mirrorSize;
     int heightDp;
     int widthDp;
-    int selectedFrame;
+    int selectedEffect;
 
     LinearLayout topLayer;
     LinearLayout captureLayout;
@@ -171,8 +172,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
         } else {
             return bitmap;
         }
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -273,13 +273,13 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
     }
 
     private void setupToolbar() {
-        Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mActionBarToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_btn_selector);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        TextView headerText = (TextView) mActionBarToolbar.findViewById(R.id.toolbar_title);
+        TextView headerText = (TextView) toolbar.findViewById(R.id.toolbar_title);
         headerText.setText(getResources().getString(R.string.MirrorActivity_Title));
     }
 
@@ -324,11 +324,10 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
         filterRecycler = (RecyclerView) findViewById(R.id.recyclerViewMirrorFilter);
         frameRecycler = (RecyclerView) findViewById(R.id.recyclerViewMirrorFrame);
 
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL, so every tool strip scrolls sideways.
-        RecyclerView.LayoutManager mirrorLayoutManager = new LinearLayoutManager(activity, 0, false);
-        RecyclerView.LayoutManager mirror3DLayoutManager = new LinearLayoutManager(activity, 0, false);
-        RecyclerView.LayoutManager filterLayoutManager = new LinearLayoutManager(activity, 0, false);
-        RecyclerView.LayoutManager frameLayoutManager = new LinearLayoutManager(activity, 0, false);
+        RecyclerView.LayoutManager mirrorLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager mirror3DLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager filterLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager frameLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
 
         mirrorRecycler.setLayoutManager(mirrorLayoutManager);
         mirror3DRecycler.setLayoutManager(mirror3DLayoutManager);
@@ -357,20 +356,20 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
         try {
             // A failed load is only logged and leaves currentBitmap null.
             currentBitmap = new BitmapLoader(this).load(new File(imagePath));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         bottomImage.setVisibility(View.GONE);
         topImage.setImageBitmap(currentBitmap);
 
         gpuImageView = (GPUImageView) findViewById(R.id.gpuImageView);
-        Bitmap bitmap64 = null;
+        Bitmap gpuBitmap = null;
         try {
-            bitmap64 = new BitmapLoader(this).load(new File(imagePath));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            gpuBitmap = new BitmapLoader(this).load(new File(imagePath));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        gpuImageView.setImage(bitmap64);
+        gpuImageView.setImage(gpuBitmap);
 
         stickerCross = (LinearLayout) findViewById(R.id.stickerCross);
         stickerCheck = (LinearLayout) findViewById(R.id.stickerCheck);
@@ -383,8 +382,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
         stickerFullLayout.setVisibility(View.GONE);
 
         stickerView = (StickerView) findViewById(R.id.sticker_view);
-        // -1 is 0xFFFFFFFF, opaque white.
-        stickerView.setBackgroundColor(-1);
+        stickerView.setBackgroundColor(Color.WHITE);
         stickerView.setLocked(false);
         stickerView.setConstrained(true);
 
@@ -520,7 +518,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                         shapeIcon.setVisibility(View.VISIBLE);
                         shapeLayout.setVisibility(View.VISIBLE);
                         // This runs only on the first visit. onFilterSelected(0) later calls
-                        // onEffectSelected(selectedFrame), which is 0 by default, so the first 3D
+                        // onEffectSelected(selectedEffect), which is 0 by default, so the first 3D
                         // item is shown without a tap.
                         if (firstShapeSelect) {
                             onFilterSelected(0);
@@ -557,7 +555,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -854,7 +852,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
         int textHeight = textInput.getMeasuredHeight();
         // viewBg is resized to the text input so that the tiled background below can be drawn into
         // a bitmap of exactly that size. It is reset to wrap_content afterwards.
-        android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) viewBg.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewBg.getLayoutParams();
         layoutParams.height = textHeight;
         layoutParams.width = textWidth;
         viewBg.setLayoutParams(layoutParams);
@@ -900,11 +898,11 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                         bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                         viewBg.setBackgroundDrawable(bitmapDrawable);
                         Bitmap bitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
-                        Canvas canvas2 = new Canvas(bitmap);
+                        Canvas canvas = new Canvas(bitmap);
                         // Laying out viewBg at its current bounds lets it draw the tiled drawable
                         // into the off-screen canvas.
                         viewBg.layout(viewBg.getLeft(), viewBg.getTop(), viewBg.getRight(), viewBg.getBottom());
-                        viewBg.draw(canvas2);
+                        viewBg.draw(canvas);
                         bgDrawable = new BitmapDrawable(getResources(), bitmap);
                         bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100.0f * 255.0f));
                     }
@@ -942,9 +940,9 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                         bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                         viewBg.setBackgroundDrawable(bitmapDrawable);
                         Bitmap bitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
-                        Canvas canvas2 = new Canvas(bitmap);
+                        Canvas canvas = new Canvas(bitmap);
                         viewBg.layout(viewBg.getLeft(), viewBg.getTop(), viewBg.getRight(), viewBg.getBottom());
-                        viewBg.draw(canvas2);
+                        viewBg.draw(canvas);
                         bgDrawable = new BitmapDrawable(getResources(), bitmap);
                         bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100.0f * 255.0f));
                     }
@@ -973,9 +971,8 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
             // This static flag survives across activity instances, which is why onCreate resets it
             // before the text tabs are built.
             StickerView.textStickerAdded = true;
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, which hands viewBg back to its normal
-            // layout.
-            viewBg.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-2, -2));
+            viewBg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT));
             viewBg.requestLayout();
         }
         if (textFullLayout.getVisibility() == View.VISIBLE) {
@@ -999,7 +996,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
 
     @Override
     public void onEffectSelected(int position) {
-        selectedFrame = position;
+        selectedEffect = position;
         currentBitmap = ImageUtils.loadBitmap(imagePath);
 
         if (filteredBitmap != null) {
@@ -1040,7 +1037,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                 if (editMode == 0) {
                     onMirrorSelected(selectedMirrorIndex);
                 } else if (editMode == 1) {
-                    onEffectSelected(selectedFrame);
+                    onEffectSelected(selectedEffect);
                 }
             }
         }, 100L);
@@ -1109,8 +1106,8 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                 // Pixels go to dp and back with truncation, which can shave a pixel or two. For
                 // example, 1080 px at density 2.75 gives 392.7, truncated to 392 dp, and back to
                 // 1078 px.
-                widthDp = (int) (((float) topLayer.getMeasuredWidth()) / Resources.getSystem().getDisplayMetrics().density);
-                heightDp = (int) (((float) topLayer.getMeasuredHeight()) / Resources.getSystem().getDisplayMetrics().density);
+                widthDp = (int) (topLayer.getMeasuredWidth() / Resources.getSystem().getDisplayMetrics().density);
+                heightDp = (int) (topLayer.getMeasuredHeight() / Resources.getSystem().getDisplayMetrics().density);
                 if (widthDp < heightDp) {
                     canvasSize = widthDp;
                     mirrorSize = widthDp;
@@ -1118,9 +1115,9 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                     canvasSize = heightDp;
                     mirrorSize = heightDp;
                 }
-                int captureViewSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) canvasSize,
+                int captureViewSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, canvasSize,
                         activity.getResources().getDisplayMetrics());
-                int mirrorViewSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) mirrorSize,
+                int mirrorViewSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mirrorSize,
                         activity.getResources().getDisplayMetrics());
                 // canvasSize and mirrorSize are always equal, so the capture layout is square.
                 captureLayoutParams = new LinearLayout.LayoutParams(captureViewSize, mirrorViewSize);
@@ -1151,8 +1148,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                 onBackPressed();
                 break;
             case R.id.menu_done:
-                boolean locked = stickerView.isLocked();
-                if (!locked) {
+                if (!stickerView.isLocked()) {
                     stickerView.setLocked(true);
                 }
                 // The saved image is the square capture layout. The sticker view is locked for the
@@ -1167,7 +1163,6 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
 
                 if (stickerView.isLocked()) {
                     stickerView.setLocked(false);
-                    break;
                 }
                 break;
             default:
@@ -1193,8 +1188,7 @@ public class MirrorActivity extends AppCompatActivity implements FilterAdapter.F
                 super(view);
                 this.thumbnail = (ImageView) view.findViewById(R.id.imageView);
                 this.border = (RelativeLayout) view.findViewById(R.id.border);
-                // -3355444 is 0xFFCCCCCC, an opaque light grey.
-                this.thumbnail.setBackgroundColor(-3355444);
+                this.thumbnail.setBackgroundColor(Color.LTGRAY);
             }
         }
 

@@ -152,7 +152,7 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar); // Setting toolbar as the ActionBar with setSupportActionBar() call
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_btn_selector);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -188,8 +188,8 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
 
         // The image path must come in the launching intent under Constants.EXTRA_SAVED_IMAGE.
         imagePath = getIntent().getExtras().getString(Constants.EXTRA_SAVED_IMAGE);
-        Bitmap outputBitmap1 = BitmapFactory.decodeFile(imagePath);
-        Bitmap outputBitmap = ImageUtils.prepareBitmap(outputBitmap1);
+        Bitmap decodedBitmap = BitmapFactory.decodeFile(imagePath);
+        Bitmap outputBitmap = ImageUtils.prepareBitmap(decodedBitmap);
 
         gpuImageView.setImage(outputBitmap);
         imagePreview.setImageBitmap(outputBitmap);
@@ -357,19 +357,19 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
     }
 
     public void addTextSticker(View view) {
-        View layoutuopadd = findViewById(R.id.viewBG);
+        View viewBg = findViewById(R.id.viewBG);
 
         String textToSet = addTextEditText.getText().toString();
         int textWidth = addTextEditText.getMeasuredWidth();
         int textHeight = addTextEditText.getMeasuredHeight();
 
-        RelativeLayout.LayoutParams blayoutParams = (RelativeLayout.LayoutParams) layoutuopadd.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewBg.getLayoutParams();
         // viewBG takes the edit text's size before it is drawn, so the tiled background render
         // matches the text box. It is set back to WRAP_CONTENT after the sticker is applied.
-        blayoutParams.height = textHeight;
-        blayoutParams.width = textWidth;
-        layoutuopadd.setLayoutParams(blayoutParams);
-        layoutuopadd.requestLayout();
+        layoutParams.height = textHeight;
+        layoutParams.width = textWidth;
+        viewBg.setLayoutParams(layoutParams);
+        viewBg.requestLayout();
 
         // With empty text, no sticker is created or changed, but an open text panel is still
         // closed below.
@@ -381,7 +381,7 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
                 selectedTextSticker.setText(textToSet);
                 selectedTextSticker.setTypeface(addTextEditText.getTypeface());
                 selectedTextSticker.setTextColor(addTextEditText.getCurrentTextColor());
-                Drawable dtransparent = ContextCompat.getDrawable(activity, R.drawable.transparent_background);
+                Drawable bgDrawable = ContextCompat.getDrawable(activity, R.drawable.transparent_background);
 
                 if (TextStickerFragment.backgroundEnabled) {
                     if (TextStickerFragment.backgroundType == 0) {
@@ -407,39 +407,39 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
                         resource.draw(canvas);
                         // The background is stretched to the edit text's measured size, so the
                         // text must already have been laid out with a nonzero width and height.
-                        Bitmap bImage = Bitmap.createScaledBitmap(bitmap, textWidth, textHeight, true);
-                        dtransparent = new BitmapDrawable(getResources(), bImage);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, textWidth, textHeight, true);
+                        bgDrawable = new BitmapDrawable(getResources(), scaledBitmap);
                         // backgroundOpacity is a percentage (0..100) converted to 0..255. For
                         // example, 50 gives round(127.5) = 128.
-                        dtransparent.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
+                        bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
                     } else {
                         // When backgroundType is not 0, backgroundValue is a drawable resource id,
                         // tiled across viewBG.
-                        BitmapDrawable bd = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), TextStickerFragment.backgroundValue));
-                        bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                        layoutuopadd.setBackgroundDrawable(bd);
+                        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), TextStickerFragment.backgroundValue));
+                        bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                        viewBg.setBackgroundDrawable(bitmapDrawable);
 
                         Bitmap returnedBitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(returnedBitmap);
                         // Lays the view out at its current bounds before drawing it into a bitmap
                         // of textWidth x textHeight.
-                        layoutuopadd.layout(layoutuopadd.getLeft(), layoutuopadd.getTop(), layoutuopadd.getRight(), layoutuopadd.getBottom());
-                        layoutuopadd.draw(canvas);
-                        dtransparent = new BitmapDrawable(getResources(), returnedBitmap);
-                        dtransparent.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
+                        viewBg.layout(viewBg.getLeft(), viewBg.getTop(), viewBg.getRight(), viewBg.getBottom());
+                        viewBg.draw(canvas);
+                        bgDrawable = new BitmapDrawable(getResources(), returnedBitmap);
+                        bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
                     }
                 }
 
-                selectedTextSticker.setDrawable(dtransparent);
+                selectedTextSticker.setDrawable(bgDrawable);
                 selectedTextSticker.setShadowLayer(TextStickerFragment.shadowRadius, TextStickerFragment.shadowDx, TextStickerFragment.shadowDy, TextStickerFragment.shadowColor);
                 // The edit text's paint alpha was copied from the sticker when it was selected, so
                 // this keeps the sticker's opacity unless it was changed in the panel.
-                selectedTextSticker.setAlpha(addTextEditText.getPaint().getAlpha()); //Sticker Alpha
+                selectedTextSticker.setAlpha(addTextEditText.getPaint().getAlpha());
                 selectedTextSticker.resizeText();
                 stickerView.invalidate();
             } else {
 
-                Drawable dtransparent = ContextCompat.getDrawable(activity, R.drawable.transparent_background);
+                Drawable bgDrawable = ContextCompat.getDrawable(activity, R.drawable.transparent_background);
                 if (TextStickerFragment.backgroundEnabled) {
                     if (TextStickerFragment.backgroundType == 0) {
                         Drawable resource = activity.getResources().getDrawable(R.drawable.stroke_rect);
@@ -456,24 +456,24 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
                         Canvas canvas = new Canvas(bitmap);
                         resource.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         resource.draw(canvas);
-                        Bitmap bImage = Bitmap.createScaledBitmap(bitmap, textWidth, textHeight, true);
-                        dtransparent = new BitmapDrawable(getResources(), bImage);
-                        dtransparent.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, textWidth, textHeight, true);
+                        bgDrawable = new BitmapDrawable(getResources(), scaledBitmap);
+                        bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
                     } else {
-                        BitmapDrawable bd = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), TextStickerFragment.backgroundValue));
-                        bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                        layoutuopadd.setBackgroundDrawable(bd);
+                        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), TextStickerFragment.backgroundValue));
+                        bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                        viewBg.setBackgroundDrawable(bitmapDrawable);
 
                         Bitmap returnedBitmap = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(returnedBitmap);
-                        layoutuopadd.layout(layoutuopadd.getLeft(), layoutuopadd.getTop(), layoutuopadd.getRight(), layoutuopadd.getBottom());
-                        layoutuopadd.draw(canvas);
-                        dtransparent = new BitmapDrawable(getResources(), returnedBitmap);
-                        dtransparent.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
+                        viewBg.layout(viewBg.getLeft(), viewBg.getTop(), viewBg.getRight(), viewBg.getBottom());
+                        viewBg.draw(canvas);
+                        bgDrawable = new BitmapDrawable(getResources(), returnedBitmap);
+                        bgDrawable.setAlpha(Math.round(TextStickerFragment.backgroundOpacity / 100f * 255));
                     }
                 }
                 newTextSticker = new TextSticker(activity);
-                newTextSticker.setDrawable(dtransparent);
+                newTextSticker.setDrawable(bgDrawable);
                 newTextSticker.setText(textToSet);
                 newTextSticker.resizeText();
                 stickerView.addSticker(newTextSticker);
@@ -494,15 +494,15 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
                 }
                 // textOpacity is a percentage, mapped to 0..255 the same way as the background
                 // opacity.
-                selectedTextSticker.setAlpha(Math.round((TextStickerFragment.textOpacity / 100f) * 255)); //Sticker Alpha
+                selectedTextSticker.setAlpha(Math.round((TextStickerFragment.textOpacity / 100f) * 255));
                 stickerView.invalidate();
             }
             // A static flag. Once it is set, btnText keeps the current input and selection instead
             // of resetting them. onCreate clears it for each new screen.
             StickerView.textStickerAdded = true;
-            layoutuopadd.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+            viewBg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT));
-            layoutuopadd.requestLayout();
+            viewBg.requestLayout();
         }
 
         if (textFullLayout.getVisibility() == View.VISIBLE) {
@@ -592,11 +592,11 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
         mainContainer.setVisibility(View.GONE);
         // A new single-page adapter is built on every opening, so the sticker fragment is
         // recreated each time.
-        FragmentPagerItems pages1 = new FragmentPagerItems(activity);
-        pages1.add(FragmentPagerItem.of("Fragment_Sticker1", StickerFragment.class));
+        FragmentPagerItems stickerPages = new FragmentPagerItems(activity);
+        stickerPages.add(FragmentPagerItem.of("Fragment_Sticker1", StickerFragment.class));
 
-        FragmentPagerItemAdapter adapter1 = new FragmentPagerItemAdapter(getSupportFragmentManager(), pages1);
-        stickerViewPager.setAdapter(adapter1);
+        FragmentPagerItemAdapter stickerAdapter = new FragmentPagerItemAdapter(getSupportFragmentManager(), stickerPages);
+        stickerViewPager.setAdapter(stickerAdapter);
     }
 
     public void btnFilter(View view) {
@@ -637,7 +637,7 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
             return new OverlayViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_download_file, parent, false));
         }
 
-        public void bindViewHolder(final OverlayViewHolder holder, final int position) {
+        public void bindHolder(final OverlayViewHolder holder, final int position) {
             // selectedPosition is a decimal string, and "" means no overlay is selected. It starts
             // at "0", so the first overlay shows the border before any tap.
             if(selectedPosition.equals("")){
@@ -689,7 +689,7 @@ public class OverlayActivity extends AppCompatActivity implements FilterAdapter.
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindViewHolder((OverlayViewHolder) holder, position);
+            bindHolder((OverlayViewHolder) holder, position);
         }
 
         @Override

@@ -120,8 +120,8 @@ public class StickerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_btn_selector);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        TextView toolbar_title = toolbar.findViewById(R.id.toolbar_title);
-        toolbar_title.setText(getResources().getString(R.string.StickerActivity_Title));
+        TextView titleView = toolbar.findViewById(R.id.toolbar_title);
+        titleView.setText(getResources().getString(R.string.StickerActivity_Title));
     }
 
     private void initViews() {
@@ -271,19 +271,19 @@ public class StickerActivity extends AppCompatActivity {
 
     /**
      * Writes the bitmap to a new file in AppPaths.folderName on external storage and records its
-     * path in AppPaths.lastSavedPath. The name is the filter label plus a 14-digit yyyyMMddHHmmss
+     * path in AppPaths.lastSavedPath. The name is the given name plus a 14-digit yyyyMMddHHmmss
      * stamp, so two saves within the same second get the same name and the later one overwrites
      * the earlier. Returns false, with a toast and nothing recorded, when storage is not mounted
      * or the write fails.
      */
-    private boolean saveImage(Bitmap finalBitmap, String filter) {
+    private boolean saveImage(Bitmap finalBitmap, String name) {
         File file = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File myDir = new File(Environment.getExternalStorageDirectory().toString() + File.separator + AppPaths.folderName);
             if (!myDir.exists()) {
                 myDir.mkdirs();
             }
-            String fileName = myDir.getAbsolutePath() + "/" + filter + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
+            String fileName = myDir.getAbsolutePath() + "/" + name + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
             file = new File(fileName);
         }
         if (file == null) {
@@ -300,7 +300,7 @@ public class StickerActivity extends AppCompatActivity {
         }
         ToastUtils.showToast(this, "Image Saved Successfully");
         // Asks the media scanner to index the new file so it shows up in the gallery.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         AppPaths.lastSavedPath = file.getPath();
         return true;
     }
@@ -329,9 +329,9 @@ public class StickerActivity extends AppCompatActivity {
         ArrayList<FilterItem> items;
         String selectedIndex = "0";
 
-        public FilterAdapter(Context context1, ArrayList<FilterItem> items1) {
-            this.items = items1;
-            this.context = context1;
+        public FilterAdapter(Context context, ArrayList<FilterItem> items) {
+            this.items = items;
+            this.context = context;
         }
 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -353,7 +353,7 @@ public class StickerActivity extends AppCompatActivity {
         public void bindView(FilterViewHolder holder, final int position) {
             // Decodes the thumbnail from resources on every bind.
             holder.thumbnail.setImageBitmap(BitmapFactory.decodeResource(getResources(), items.get(position).getThumbnailResId()));
-            holder.title.setText(((FilterItem) this.items.get(position)).getTitle());
+            holder.title.setText(this.items.get(position).getTitle());
             holder.title.setTextColor(ContextCompat.getColor(this.context, R.color.Font_Color));
             holder.camIcon.setVisibility(View.GONE);
             // selectedIndex is either a row position as text or "" for no selection. Only the
@@ -371,9 +371,6 @@ public class StickerActivity extends AppCompatActivity {
                     // replaces the previous one instead of stacking on it.
                     gpuImageView.setFilter(OverlayRepository.getFilter(position, activity));
                     class ApplyFilterRunnable implements Runnable {
-                        ApplyFilterRunnable() {
-                        }
-
                         public void run() {
                             currentBitmap = gpuImageView.getGPUImage().getBitmapWithFilterApplied();
                             previewImageView.setImageBitmap(currentBitmap);
@@ -415,9 +412,9 @@ public class StickerActivity extends AppCompatActivity {
         ArrayList<String> paths;
         String selectedIndex = "0";
 
-        public StickerAdapter(Context context1, ArrayList<String> paths1) {
-            this.paths = paths1;
-            this.context = context1;
+        public StickerAdapter(Context context, ArrayList<String> paths) {
+            this.paths = paths;
+            this.context = context;
         }
 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -482,18 +479,12 @@ public class StickerActivity extends AppCompatActivity {
     }
 
     class DismissDialogListener implements DialogInterface.OnClickListener {
-        DismissDialogListener() {
-        }
-
         public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
         }
     }
 
     class FinishDialogListener implements DialogInterface.OnClickListener {
-        FinishDialogListener() {
-        }
-
         public void onClick(DialogInterface dialogInterface, int i) {
             StickerActivity.this.finish();
             StickerActivity.this.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -501,10 +492,7 @@ public class StickerActivity extends AppCompatActivity {
     }
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
-        PageChangeListener() {
-        }
-
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         /**
@@ -526,7 +514,7 @@ public class StickerActivity extends AppCompatActivity {
             }
         }
 
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
