@@ -85,10 +85,10 @@ public class PagerIndicator extends LinearLayout {
      * retargeted to the new view.
      */
     private void addIndicator(int orientation, int resId, Animator animator) {
-        View Indicator = new View(getContext());
-        Indicator.setBackgroundResource(resId);
-        addView(Indicator, indicatorWidth, indicatorHeight);
-        LayoutParams layoutParams = (LayoutParams) Indicator.getLayoutParams();
+        View indicator = new View(getContext());
+        indicator.setBackgroundResource(resId);
+        addView(indicator, indicatorWidth, indicatorHeight);
+        LayoutParams layoutParams = (LayoutParams) indicator.getLayoutParams();
         // Margins are set only along the layout's own axis.
         if (orientation == HORIZONTAL) {
             layoutParams.leftMargin = indicatorMargin;
@@ -97,9 +97,9 @@ public class PagerIndicator extends LinearLayout {
             layoutParams.topMargin = indicatorMargin;
             layoutParams.bottomMargin = indicatorMargin;
         }
-        Indicator.setLayoutParams(layoutParams);
+        indicator.setLayoutParams(layoutParams);
 
-        restart(animator, Indicator);
+        restart(animator, indicator);
     }
 
     public DataSetObserver getDataSetObserver() {

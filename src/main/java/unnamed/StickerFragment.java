@@ -55,7 +55,7 @@ public class StickerFragment extends Fragment {
         int pos = FragmentPagerItem.getPosition(getArguments());
         gridView = (GridView) view.findViewById(R.id.gridView);
         titleView = (CustomTextView) view.findViewById(R.id.txtTitle);
-        category = (String) OverlayRepository.getStickerFolders(getActivity(), false).get(pos);
+        category = OverlayRepository.getStickerFolders(getActivity(), false).get(pos);
         // Loading starts here. The grid gets its adapter only in onPostExecute, on the UI thread.
         new LoadStickersTask().execute();
         paths = new ArrayList<>();

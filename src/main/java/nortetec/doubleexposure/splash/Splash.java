@@ -152,7 +152,7 @@ public class Splash extends AppCompatActivity {
 		// activities stacked above it.
 		Intent intent = new Intent(Splash.this,
 				Exit_Activity.class);
-		intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
 
@@ -191,7 +191,7 @@ public class Splash extends AppCompatActivity {
 		// AppData.prefsName.
 		SharedPreferences prefCopyCheck = getSharedPreferences("app_pic", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorCopyCheck = prefCopyCheck.edit();
-		Boolean check = prefCopyCheck.getBoolean(AppData.firstRunKey, true);
+		boolean check = prefCopyCheck.getBoolean(AppData.firstRunKey, true);
 
 		// copy the bundled assets only on the first launch
 		if(check){
@@ -205,8 +205,7 @@ public class Splash extends AppCompatActivity {
 
 		// AsyncTask.execute(Runnable) queues onto AsyncTask's serial executor. On a first launch,
 		// FrameLoader therefore starts only after AssetCopier has finished copying.
-		Runnable FrameLoader = new FrameLoader();
-		AsyncTask.execute(FrameLoader);
+		AsyncTask.execute(new FrameLoader());
 
 		if (!categoryNames.contains("emoji")) {
 			categoryNames.add("emoji");
@@ -402,9 +401,7 @@ public class Splash extends AppCompatActivity {
 
 		@Override
 		protected JSONObject doInBackground(String... strings) {
-			JsonFetcher fetcher = new JsonFetcher();
-			JSONObject obj = fetcher.fetchJson(url);
-			return obj;
+			return new JsonFetcher().fetchJson(url);
 		}
 		protected void onPostExecute(JSONObject js) {
 			populateList(js);

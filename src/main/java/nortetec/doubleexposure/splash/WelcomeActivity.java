@@ -91,9 +91,9 @@ public class WelcomeActivity extends Activity {
 
                 if (CommonUtils.isOnline(this)) {
                     adviewer.setVisibility(View.VISIBLE);
-                    NativeExpressAdView nv = (NativeExpressAdView) findViewById(R.id.adView1);
+                    NativeExpressAdView nativeAdView = (NativeExpressAdView) findViewById(R.id.adView1);
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    nv.loadAd(adRequest);
+                    nativeAdView.loadAd(adRequest);
                 } else {
                     adviewer.setVisibility(View.GONE);
                 }
@@ -104,7 +104,7 @@ public class WelcomeActivity extends Activity {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(),
                                 Splash.class);
-                        intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     }
                 });
@@ -130,7 +130,7 @@ public class WelcomeActivity extends Activity {
                 // finished.
                 Intent intent = new Intent(getApplicationContext(),
                         Splash.class);
-                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
             }
@@ -146,13 +146,11 @@ public class WelcomeActivity extends Activity {
 
         appGrid.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> paraAdapterView,
-                                    View paraView,
-                                    int paraInt, long paraLong) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (CommonUtils.isOnline(WelcomeActivity.this)) {
                     try {
                         // The tapped app comes from the grid's own adapter, whichever list it shows.
-                        Uri uri = Uri.parse(((AppItem) paraAdapterView.getItemAtPosition(paraInt)).getAppLink()
+                        Uri uri = Uri.parse(((AppItem) parent.getItemAtPosition(position)).getAppLink()
                                 .toString());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
@@ -176,7 +174,7 @@ public class WelcomeActivity extends Activity {
         if (CommonUtils.isOnline(this)) {
 
             Intent intent = new Intent(WelcomeActivity.this, Exit_Activity.class);
-            intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -233,9 +231,9 @@ public class WelcomeActivity extends Activity {
     }
 
     public boolean hasStoragePermissions() {
-        int result = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        int readResult = ContextCompat.checkSelfPermission(getApplicationContext(), READ_EXTERNAL_STORAGE);
+        int writeResult = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        return readResult == PackageManager.PERMISSION_GRANTED && writeResult == PackageManager.PERMISSION_GRANTED;
     }
 
     public static ArrayList<AppItem> loadList(Context context, String listName) {
@@ -270,7 +268,7 @@ public class WelcomeActivity extends Activity {
                 Log.d("Network Available ", "Flag No 22");
             }
 
-            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo connection = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // Needs both a Wi-Fi or mobile network that is available and an active network that is
@@ -402,9 +400,7 @@ public class WelcomeActivity extends Activity {
 
         @Override
         protected JSONObject doInBackground(String... strings) {
-            JsonFetcher fetcher = new JsonFetcher();
-            JSONObject obj = fetcher.fetchJson(url);
-            return obj;
+            return new JsonFetcher().fetchJson(url);
         }
 
         protected void onPostExecute(JSONObject js) {
